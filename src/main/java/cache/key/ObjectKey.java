@@ -1,8 +1,8 @@
 package cache.key;
 
-import c3.j_2;
+import com.bumptech.glide.util.Preconditions;
 
-import g2.f_2;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
@@ -10,11 +10,11 @@ import java.security.MessageDigest;
  * Equality, hash and digest all come from the wrapped object; digest bytes use its toString, so
  * equal objects must print identical text.
  */
-public final class ObjectKey implements f_2 {
+public final class ObjectKey implements Key {
     private final Object object;
 
     public ObjectKey(Object obj) {
-        this.object = j_2.d(obj);
+        this.object = Preconditions.checkNotNull(obj);
     }
 
     public boolean equals(Object obj) {
@@ -32,8 +32,8 @@ public final class ObjectKey implements f_2 {
         return "ObjectKey{object=" + this.object + '}';
     }
 
-    @Override // g2.f_2
-    public void b(MessageDigest messageDigest) {
-        messageDigest.update(this.object.toString().getBytes(f_2.a));
+    @Override // Key
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        messageDigest.update(this.object.toString().getBytes(Key.CHARSET));
     }
 }
