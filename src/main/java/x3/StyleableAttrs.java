@@ -1234,10 +1234,23 @@ public final class StyleableAttrs {
             2130969122
     };
 
+    /**
+     * EqSeekbar's max and progress. This array's ids and attrIdSet80's are this app's own
+     * attributes, pinned by res/values/public.xml (attributes are type 0x01 there).
+     */
     public static final int[] attrIdSet55 =
     new int[] {
-            2130969022,
-            2130969023
+            2130772414,
+            2130772415
+    };
+
+    /**
+     * ArcSeekbar's max (index 0) and progress (index 1): the same two attributes as attrIdSet55.
+     */
+    public static final int[] arcSeekbarAttrs =
+    new int[] {
+            2130772414,
+            2130772415
     };
 
     public static final int[] attrIdSet56 =
@@ -1620,12 +1633,12 @@ public final class StyleableAttrs {
 
     public static final int[] attrIdSet80 =
     new int[] {
-            2130969315,
-            2130969316,
-            2130969317,
-            2130969318,
-            2130969319,
-            2130969320
+            2130772707,
+            2130772708,
+            2130772709,
+            2130772710,
+            2130772711,
+            2130772712
     };
 
     public static final int[] attrIdSet81 =

@@ -1212,7 +1212,7 @@ class SoundEffectController(
 	}
 
 	fun loadBandLevels() {
-		val levels = EqPrefs.getEqualizerValues(context)
+		val levels = EqPrefs.getBandGains(context)
 		// Copies levels.size entries from index 0. A shorter array leaves the tail unchanged; a
 		// longer one throws IndexOutOfBoundsException.
 		levels.copyInto(bandLevels, 0, 0, levels.size)

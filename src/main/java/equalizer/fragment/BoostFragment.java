@@ -15,7 +15,7 @@ import com.fenvaro.equalizer14.view.VolumeSeekbar;
 
 import base.BaseFragment;
 
-import boost.VolumeBoost;
+import util.VolumePrefs;
 
 import dialog.BoostWarningDialog;
 
@@ -56,8 +56,8 @@ public class BoostFragment extends BaseFragment {
     }
 
     @Override
-    public void F0(Context context) {
-        super.F0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof EqStateListener) {
             callback = (EqStateListener) context;
         }
@@ -65,15 +65,15 @@ public class BoostFragment extends BaseFragment {
 
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         if (visualizerHelper != null) {
             visualizerHelper.release();
         }
         // The receiver is registered only in onViewCreated, so unregistering can throw when the
         // view was never created; that case is swallowed.
         try {
-            A().unregisterReceiver(volumeReceiver);
+            requireActivity().unregisterReceiver(volumeReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -81,16 +81,16 @@ public class BoostFragment extends BaseFragment {
 
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
         if (visualizerHelper != null) {
             visualizerHelper.pause();
         }
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         // A null audioManager counts as not playing, so the visualizer is paused.
         setMusicPlaying(audioManager != null && audioManager.isMusicActive());
     }
@@ -105,9 +105,9 @@ public class BoostFragment extends BaseFragment {
         volumeSeekbar = view.findViewById(R.id.sb_boost);
         leftVisualizer = view.findViewById(R.id.leftVisualizerView);
         rightVisualizer = view.findViewById(R.id.rightVisualizerView);
-        visualizerHelper = new VisualizerHelper(A(), leftVisualizer, rightVisualizer);
-        audioManager = (AudioManager) A().getSystemService(Context.AUDIO_SERVICE);
-        vibrator = (Vibrator) A().getSystemService(Context.VIBRATOR_SERVICE);
+        visualizerHelper = new VisualizerHelper(requireActivity(), leftVisualizer, rightVisualizer);
+        audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
+        vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
         // initVolume needs audioManager and volumeSeekbar from above, and sets maxVolume before
         // the receiver can use it. It runs before the listener is attached, so its setProgress
@@ -133,7 +133,7 @@ public class BoostFragment extends BaseFragment {
     }
 
     public void setMusicPlaying(boolean playing) {
-        if (y0()) {
+        if (isAdded()) {
             if (playing) {
                 if (visualizerHelper != null) {
                     visualizerHelper.start();
@@ -212,7 +212,7 @@ public class BoostFragment extends BaseFragment {
         int progress;
         // At the maximum system volume the progress continues into the boost range
         if (currentVolume == maxVolume) {
-            progress = 100 + VolumeBoost.getBoostLevel(A());
+            progress = 100 + VolumePrefs.getBoostLevel(requireActivity());
         } else {
             progress = (int) (100f * currentVolume / maxVolume);
         }
@@ -251,7 +251,7 @@ public class BoostFragment extends BaseFragment {
             }
 
             @Override
-            public void onDragProgress() {
+            public void onUserAction() {
                 if (EqManager.getInstance().vibrateEnabled) {
                     // Pattern: no delay, then 15 ms of vibration; -1 means no repeat.
                     vibrator.vibrate(new long[]{0, 15}, -1);
@@ -264,7 +264,7 @@ public class BoostFragment extends BaseFragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("equalizer.bassboost.volumeboost.VOLUME_CHANGED");
         intentFilter.addAction("equalizer.bassboost.volumeboost.UPDATE_UI_VOLUME_PROGRESS");
-        A().registerReceiver(volumeReceiver, intentFilter);
+        requireActivity().registerReceiver(volumeReceiver, intentFilter);
     }
 
 
@@ -275,13 +275,13 @@ public class BoostFragment extends BaseFragment {
             return;
         }
         // Jumping to the maximum boost asks for confirmation while the warning is enabled
-        if (level == volumeSeekbar.getMax() && EqPrefs.isBoostWarningEnabled(A())) {
-            new BoostWarningDialog(A()).setOnConfirmListener(new View.OnClickListener() {
+        if (level == volumeSeekbar.getMax() && EqPrefs.isBoostWarningEnabled(requireActivity())) {
+            new BoostWarningDialog(requireActivity()).setOnConfirmListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Confirming turns the warning off in stored preferences, so later jumps to
                     // maximum skip the dialog.
-                    EqPrefs.setBoostWarningEnabled(A(), false);
+                    EqPrefs.setBoostWarningEnabled(requireActivity(), false);
                     selectPresetButton(level);
                     updateCurrentLevel(level);
                     volumeSeekbar.setProgressAnimated(level, true);

@@ -48,28 +48,28 @@ public class EffectFragment extends BaseFragment {
     }
 
     @Override
-    public void F0(Context context) {
-        super.F0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof EqStateListener) {
             callback = (EqStateListener) context;
         }
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         // The receiver is registered only in onViewCreated, so unregistering may throw; that case
         // is swallowed.
         try {
-            A().unregisterReceiver(eqSwitchReceiver);
+            requireActivity().unregisterReceiver(eqSwitchReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onPause() {
+        super.onPause();
         if (visualizerGroup != null) {
             // Stopped before release.
             visualizerGroup.stop();
@@ -78,8 +78,8 @@ public class EffectFragment extends BaseFragment {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         setVisualizerPlaying(audioManager != null && audioManager.isMusicActive());
     }
 
@@ -90,8 +90,8 @@ public class EffectFragment extends BaseFragment {
         virtualSwitch = view.findViewById(R.id.switch_virtual);
         bassSeekbar = view.findViewById(R.id.sb_bass);
         virtualSeekbar = view.findViewById(R.id.sb_virtual);
-        audioManager = (AudioManager) A().getSystemService(Context.AUDIO_SERVICE);
-        vibrator = (Vibrator) A().getSystemService(Context.VIBRATOR_SERVICE);
+        audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
+        vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
         initSeekbars();
         setupListeners();
         registerEqSwitchReceiver();
@@ -104,19 +104,19 @@ public class EffectFragment extends BaseFragment {
             // The views and callback are updated with newState before the flag in EqManager
             // changes; the callback gets newState directly, not the stored flag.
             setBassEnabled(newState);
-            EqManager.getInstance().setBassEnabled(A(), newState);
+            EqManager.getInstance().setBassEnabled(requireActivity(), newState);
             EqAnalytics.setEffectEnabled(newState, -4);
         } else if (id == R.id.switch_virtual) {
             boolean newState = !EqManager.getInstance().virtualizerEnabled;
             setVirtualEnabled(newState);
-            EqManager.getInstance().setVirtualizerEnabled(A(), newState);
+            EqManager.getInstance().setVirtualizerEnabled(requireActivity(), newState);
             EqAnalytics.setEffectEnabled(newState, -5);
         }
     }
 
 
     public void setVisualizerPlaying(boolean playing) {
-        if (y0()) {
+        if (isAdded()) {
             if (visualizerGroup != null) {
                 visualizerGroup.setPlaying(0, playing);
             }
@@ -127,9 +127,9 @@ public class EffectFragment extends BaseFragment {
         // Progress is set before the set*Enabled calls below, because those report getProgress
         // through the callback. The listeners are not attached yet, so these setProgress calls
         // trigger no analytics or vibration.
-        int bassProgress = EqPrefs.getBassStrength(A());
+        int bassProgress = EqPrefs.getBassStrength(requireActivity());
         bassSeekbar.setProgress(bassProgress);
-        int virtualProgress = EqPrefs.getVirtualizerStrength(A());
+        int virtualProgress = EqPrefs.getVirtualizerStrength(requireActivity());
         virtualSeekbar.setProgress(virtualProgress);
         setBassEnabled(EqManager.getInstance().bassEnabled);
         setVirtualEnabled(EqManager.getInstance().virtualizerEnabled);
@@ -150,7 +150,7 @@ public class EffectFragment extends BaseFragment {
                 if (EqManager.getInstance().bassEnabled) {
                     return;
                 }
-                ToastUtil.show(A(), R.string.equalizer2_turn_on_bass_boost);
+                ToastUtil.show(requireActivity(), R.string.equalizer2_turn_on_bass_boost);
                 ViewAnimUtil.animate(bassSwitch);
             }
 
@@ -171,7 +171,7 @@ public class EffectFragment extends BaseFragment {
             public void onTouchReleased(ArcSeekbar seekBar) {
                 int progress = seekBar.getProgress();
                 // Saved once per gesture, on release, not on every step.
-                EqPrefs.setBassStrength(A(), progress);
+                EqPrefs.setBassStrength(requireActivity(), progress);
                 if (callback != null) {
                     callback.onEffectChanged(EqManager.getInstance().bassEnabled, progress, EqManager.getInstance().virtualizerEnabled, virtualSeekbar.getProgress());
                 }
@@ -183,7 +183,7 @@ public class EffectFragment extends BaseFragment {
                 if (EqManager.getInstance().virtualizerEnabled) {
                     return;
                 }
-                ToastUtil.show(A(), R.string.equalizer2_turn_on_virtualizer);
+                ToastUtil.show(requireActivity(), R.string.equalizer2_turn_on_virtualizer);
                 ViewAnimUtil.animate(virtualSwitch);
             }
 
@@ -200,7 +200,7 @@ public class EffectFragment extends BaseFragment {
             @Override
             public void onTouchReleased(ArcSeekbar seekBar) {
                 int progress = seekBar.getProgress();
-                EqPrefs.setVirtualizerStrength(A(), progress);
+                EqPrefs.setVirtualizerStrength(requireActivity(), progress);
                 if (callback != null) {
                     callback.onEffectChanged(EqManager.getInstance().bassEnabled, bassSeekbar.getProgress(), EqManager.getInstance().virtualizerEnabled, progress);
                 }
@@ -211,8 +211,8 @@ public class EffectFragment extends BaseFragment {
             @Override
             public void onVisualizerChanged(int currentIndex) {
                 // Only a MainActivity host shows the ad; other hosts ignore visualizer changes.
-                if (A() instanceof MainActivity) {
-                    ((MainActivity) A()).showAd(true);
+                if (requireActivity() instanceof MainActivity) {
+                    ((MainActivity) requireActivity()).showAd(true);
                 }
             }
         });
@@ -221,7 +221,7 @@ public class EffectFragment extends BaseFragment {
     private void registerEqSwitchReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("equalizer.bassboost.volumeboost.UPDATE_UI_EQ_SWITCH");
-        A().registerReceiver(eqSwitchReceiver, intentFilter);
+        requireActivity().registerReceiver(eqSwitchReceiver, intentFilter);
     }
 
     private BroadcastReceiver eqSwitchReceiver = new BroadcastReceiver() {

@@ -20,7 +20,7 @@ import base.BaseDialogFragment;
 import equalizer.bassboost.volumeboost.R;
 import model.Preset;
 import equalizer.songinfo.EqPrefs;
-import utils.DimenUtil;
+import util.DimenUtil;
 
 /**
  * Dialog listing the service's presets, with the entry matching the saved gains selected.
@@ -59,15 +59,15 @@ public class PresetDialogFragment extends BaseDialogFragment {
         // With no running service, the list stays empty and selectedIndex stays -1.
         if (EqService.getInstance() != null) {
             presets = EqService.getInstance().getPresets();
-            int[] saved = EqPrefs.getBandGains(A());
+            int[] saved = EqPrefs.getBandGains(requireActivity());
             // The initial selection comes from comparing saved band gains with the stored presets,
             // not from a stored index.
             selectedIndex = EqService.getInstance().indexOfPresetBands(saved);
         }
-        presetAdapter = new PresetAdapter(A(), presets);
+        presetAdapter = new PresetAdapter(requireActivity(), presets);
         presetAdapter.setSelectedPosition(selectedIndex);
         presetList.setAdapter(presetAdapter);
-        presetList.r1(selectedIndex);
+        presetList.scrollToPosition(selectedIndex);
         presetAdapter.setClickListener(new PresetAdapter.PresetClickListener() {
             @Override
             public void onClick(int position) {
@@ -75,7 +75,7 @@ public class PresetDialogFragment extends BaseDialogFragment {
                     // Positions index into the list taken from the service at setup.
                     listener.onPresetClick(position, presets.get(position));
                 }
-                j2();
+                dismiss();
             }
 
             @Override
@@ -83,7 +83,7 @@ public class PresetDialogFragment extends BaseDialogFragment {
                 if (listener != null) {
                     listener.onPresetLongClick(position, presets.get(position));
                 }
-                j2();
+                dismiss();
             }
         });
         // Registered after the adapter exists, so broadcasts can move the selection while the
@@ -94,7 +94,7 @@ public class PresetDialogFragment extends BaseDialogFragment {
     private void registerUpdateReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("equalizer.bassboost.volumeboost.UPDATE_UI_EQ_PROGRESS");
-        A().registerReceiver(updateReceiver, filter);
+        requireActivity().registerReceiver(updateReceiver, filter);
     }
 
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -109,33 +109,33 @@ public class PresetDialogFragment extends BaseDialogFragment {
                     presetAdapter.setSelectedPosition(selectedIndex);
                 }
                 if (presetList != null) {
-                    presetList.r1(selectedIndex);
+                    presetList.scrollToPosition(selectedIndex);
                 }
             }
         }
     };
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             // Unregistering a receiver that is not registered throws, which is caught here.
-            A().unregisterReceiver(updateReceiver);
+            requireActivity().unregisterReceiver(updateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void g1() {
-        super.g1();
-        Dialog dialog = m2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window win = dialog.getWindow();
             if (win != null) {
                 // -1 is MATCH_PARENT, so the dialog spans the full width at a fixed height of 560
                 // dp.
-                win.setLayout(-1, DimenUtil.dpToPx(A(), 560.0f));
+                win.setLayout(-1, DimenUtil.dpToPx(requireActivity(), 560.0f));
             }
         }
     }

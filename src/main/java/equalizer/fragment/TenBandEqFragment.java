@@ -20,20 +20,20 @@ import com.fenvaro.equalizer14.view.EqSeekbar;
 import java.util.Arrays;
 
 import adapter.BandAdapter;
-import analytics.EqAnalytics;
+import effect.EqAnalytics;
 import base.BaseFragment;
-import common.PermissionUtil;
+import util.PermissionUtil;
 import x3.EqPresets;
 import dialog.PresetActionListener;
 import dialog.PresetOptionsDialog;
 import dialog.PresetSaveDialog;
 import equalizer.bassboost.volumeboost.R;
-import manager.EqManager;
-import manager.EqStateListener;
+import eq.EqManager;
+import eq.EqStateListener;
 import model.Preset;
 import equalizer.songinfo.EqPrefs;
-import utils.ToastUtil;
-import utils.ViewAnimUtil;
+import util.ToastUtil;
+import util.ViewAnimUtil;
 
 /**
  * Ten-band equalizer screen. bandGains holds one whole level per band and is kept in step with the
@@ -53,7 +53,7 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
     private EqStateListener stateListener;
 
     @Override
-    public void bindViews(View root) {
+    public void onViewCreated(View root) {
         presetNameView = root.findViewById(R.id.tv_preset);
         saveButton = root.findViewById(R.id.btn_save);
         eqSwitch = root.findViewById(R.id.switch_eq);
@@ -61,7 +61,7 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
         curveView = root.findViewById(R.id.bezierView);
         bandAdapter = new BandAdapter(EqPresets.getBandLabels());
         bandsList.setAdapter(bandAdapter);
-        vibrator = (Vibrator) A().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
         restoreState();
         bindSeekBars();
         registerUpdateReceiver();
@@ -83,7 +83,7 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
                     bandGains[index] = level;
                     updatePresetView();
                     EqAnalytics.onBandGainChanged(index, level);
-                    if (EqManager.getInstance().hapticEnabled) {
+                    if (EqManager.getInstance().vibrateEnabled) {
                         vibrator.vibrate(new long[]{0, 15}, -1);
                     }
                 }
@@ -116,12 +116,12 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
     }
 
     @Override
-    public void onItemClick(View view, int id) {
+    public void onClick(View view, int id) {
         if (id == R.id.switch_eq) {
             // The new state is read from the switch view, not from EqManager.
             boolean newState = !eqSwitch.isSelected();
             setEqEnabled(newState);
-            EqManager.getInstance().setEnabled(A(), newState);
+            EqManager.getInstance().setEqEnabled(requireActivity(), newState);
             EqAnalytics.onEqToggled(newState, -1);
         } else if (id == R.id.tv_preset) {
             if (!EqManager.getInstance().enabled) {
@@ -137,7 +137,7 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
                 showTurnOnPrompt();
                 return;
             }
-            new PresetSaveDialog(A(), bandGains).setListener(this).show();
+            new PresetSaveDialog(requireActivity(), bandGains).setListener(this).show();
         }
     }
 
@@ -197,8 +197,8 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
         if (EqManager.getInstance().enabled) {
             return;
         }
-        ToastUtil.show(A(), R.string.media_turn_on_equalizer);
-        ViewAnimUtil.shake(eqSwitch);
+        ToastUtil.show(requireActivity(), R.string.media_turn_on_equalizer);
+        ViewAnimUtil.animate(eqSwitch);
     }
 
     private void showPresetDialog() {
@@ -211,7 +211,7 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
                 // copy. Later per-band edits then write into the copy and never into the preset's
                 // own array.
                 bandAdapter.refreshGains(bandGains);
-                bandGains = Arrays.copyOf(preset.getGains(), preset.getGains().length);
+                bandGains = Arrays.copyOf(preset.getBands(), preset.getBands().length);
                 bandAdapter.setGains(bandGains);
                 EqAnalytics.onPresetApplied(bandGains);
                 applyGainsToService();
@@ -219,10 +219,10 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
 
             @Override
             public void onPresetLongClick(int position, Preset preset) {
-                new PresetOptionsDialog(A(), position, preset).setListener(TenBandEqFragment.this).show();
+                new PresetOptionsDialog(requireActivity(), position, preset).setListener(TenBandEqFragment.this).show();
             }
         };
-        PresetDialogFragment.newInstance().setListener(listener).w2(H(), "PresetDialogFragment");
+        PresetDialogFragment.newInstance().setListener(listener).show(getParentFragmentManager(), "PresetDialogFragment");
     }
 
     /**
@@ -261,11 +261,11 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
         int iconRes = preset.getIconIndex() < EqPresets.getIconResIds().length
                 ? EqPresets.getIconResIds()[preset.getIconIndex()]
                 : EqPresets.getIconResIds()[0];
-        Drawable icon = c0().getDrawable(iconRes);
+        Drawable icon = getResources().getDrawable(iconRes);
         // setCompoundDrawables draws nothing for a drawable without bounds, so both are given
         // their intrinsic size.
         icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
-        Drawable arrow = c0().getDrawable(R.drawable.ic_drop_down);
+        Drawable arrow = getResources().getDrawable(R.drawable.ic_drop_down);
         arrow.setBounds(0, 0, arrow.getIntrinsicWidth(), arrow.getIntrinsicHeight());
         presetNameView.setCompoundDrawables(icon, null, arrow, null);
     }
@@ -274,7 +274,7 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
         // The curve is sized before gains load, and the enabled state is applied last so its
         // refresh uses the loaded gains.
         curveView.setNum(EqPresets.getCount());
-        bandGains = EqPrefs.getBandGains(A());
+        bandGains = EqPrefs.getBandGains(requireActivity());
         bandAdapter.setGains(bandGains);
         updatePresetView();
         setEqEnabled(EqManager.getInstance().enabled);
@@ -287,19 +287,19 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
     }
 
     /**
-     * The receiver is registered on the activity and unregistered in O0.
+     * The receiver is registered on the activity and unregistered in onDestroy.
      */
     private void registerUpdateReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("equalizer.bassboost.volumeboost.OPEN_TEN_EQ");
         filter.addAction("equalizer.bassboost.volumeboost.UPDATE_UI_EQ_PROGRESS");
         filter.addAction("equalizer.bassboost.volumeboost.UPDATE_UI_EQ_SWITCH");
-        A().registerReceiver(updateReceiver, filter);
+        requireActivity().registerReceiver(updateReceiver, filter);
     }
 
     /**
      * Both band labels and gains are reloaded because the band count may differ. The null checks
-     * cover a broadcast arriving before bindViews.
+     * cover a broadcast arriving before onViewCreated.
      */
     private void reloadBands() {
         if (curveView != null) {
@@ -311,7 +311,7 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
         bandAdapter.setLabels(EqPresets.getBandLabels());
         // Swapping in the same adapter makes the list rebind its rows with the new labels.
         bandsList.swapAdapter(bandAdapter, false);
-        bandGains = EqPrefs.getBandGains(A());
+        bandGains = EqPrefs.getBandGains(requireActivity());
         bandAdapter.setGains(bandGains);
         updatePresetView();
     }
@@ -324,7 +324,7 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
                 reloadBands();
             } else if ("equalizer.bassboost.volumeboost.UPDATE_UI_EQ_PROGRESS".equals(action)) {
                 // Gains are re-read from EqPrefs; the intent carries no band values.
-                bandGains = EqPrefs.getBandGains(A());
+                bandGains = EqPrefs.getBandGains(requireActivity());
                 bandAdapter.setGains(bandGains);
                 updatePresetView();
             } else if ("equalizer.bassboost.volumeboost.UPDATE_UI_EQ_SWITCH".equals(action)) {
@@ -345,10 +345,10 @@ public class TenBandEqFragment extends BaseFragment implements PresetActionListe
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
-            A().unregisterReceiver(updateReceiver);
+            requireActivity().unregisterReceiver(updateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

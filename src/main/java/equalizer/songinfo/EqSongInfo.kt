@@ -12,7 +12,7 @@ import android.os.Message
 import android.util.Log
 import android.widget.TextView
 import audio.effect.SoundEffectController
-import fb.AppLog
+import common.AppLog
 import g3.MusicFilter
 import g3.MusicInfo
 import kotlinx.coroutines.CoroutineScope
@@ -118,7 +118,7 @@ class EqSongInfo(context: Context?, private val effectController: SoundEffectCon
             if (active) {
                 effectController?.let { ctrl ->
 
-                    if (SoundEffectController.apiGate.isAvailable() && ctrl.sessionId == 0) {
+                    if (SoundEffectController.apiGate.isApi34OrLater() && ctrl.sessionId == 0) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && AppConfig.instance.isNowPlayingEnabled()) {
                             var eqEnabled = ctrl.equalizerEnabled
                             var bassEnabled = ctrl.bassBoostEnabled
@@ -138,7 +138,7 @@ class EqSongInfo(context: Context?, private val effectController: SoundEffectCon
             }
             if (!active) {
                 effectController?.let { ctrl ->
-                    if (!SoundEffectController.apiGate.isAvailable() && ctrl.sessionId == 0) {
+                    if (!SoundEffectController.apiGate.isApi34OrLater() && ctrl.sessionId == 0) {
 
                         var eqEnabled = ctrl.equalizerEnabled
                         var bassEnabled = ctrl.bassBoostEnabled

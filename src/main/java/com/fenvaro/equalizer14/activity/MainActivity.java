@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
@@ -42,8 +42,8 @@ import com.google.android.material.navigation.NavigationView;
 import df.AppRateHelper;
 
 import e4.AnimHelper;
-import e4.EqManager;
-import e4.EqStateListener;
+import eq.EqManager;
+import eq.EqStateListener;
 
 import equalizer.bassboost.volumeboost.R;
 
@@ -58,7 +58,7 @@ import equalizer.songinfo.ActionNames;
 import equalizer.songinfo.EqSongInfo;
 import equalizer.songinfo.TenEqManager;
 
-import lb.ToastUtil;
+import util.ToastUtil;
 
 import n4.PermissionHelper;
 
@@ -138,9 +138,9 @@ public class MainActivity extends BaseActivity implements EqStateListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (ActionNames.Companion.musicIntent(context).equals(action)) {
+            if (ActionNames.Companion.getInstance().songInfoAction(context).equals(action)) {
                 handleMusicIntent(intent);
-            } else if (ActionNames.Companion.playState(context).equals(action)) {
+            } else if (ActionNames.Companion.getInstance().playingAction(context).equals(action)) {
                 // Once a play-state broadcast arrives, musicInfoEnabled stays false for the life
                 // of this activity. From then on the controls send media keys directly instead of
                 // opening the player.
@@ -153,10 +153,10 @@ public class MainActivity extends BaseActivity implements EqStateListener {
                 }
                 boolean isPlaying = intent.getBooleanExtra("isPlaying", false);
                 updatePlayState(isPlaying);
-            } else if (ActionNames.Companion.infoUpdate(context).equals(action)) {
+            } else if (ActionNames.Companion.getInstance().clearAction(context).equals(action)) {
                 // musicTitle2 and artistText2 are used without null checks here, so this relies on
                 // bindViews having run.
-                EqSongInfo.Companion.syncInfo(musicTitle, artistText);
+                EqSongInfo.Companion.resetTrackViews(musicTitle, artistText);
                 musicTitle2.setText(musicTitle.getText().toString());
                 artistText2.setText(artistText.getText().toString());
             } else if ("equalizer.bassboost.volumeboost.MAIN_EXIT_ACTION".equals(action)) {
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
             }
             if (EqService.getInstance() != null) {
                 if (musicTitle != null) {
-                    musicTitle.setText(EqService.getInstance().getPresetTitle());
+                    musicTitle.setText(EqService.getInstance().getCurrentPresetName());
                     if (musicTitle2 != null) {
                         musicTitle2.setText(musicTitle.getText().toString());
                     }
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
             promotionLayout.setVisibility(View.GONE);
         }
         vibrationCheckBox = (CheckBox) navigationView.getMenu().findItem(R.id.nav_vibration).getActionView().findViewById(R.id.cb_swtich);
-        vibrationCheckBox.setChecked(EqManager.getInstance().vibrationEnabled);
+        vibrationCheckBox.setChecked(EqManager.getInstance().vibrateEnabled);
 
         MenuItem item1 = navigationView.getMenu().findItem(R.id.nav_ten_eq);
         // The ten-band item is shown only on Android 10 (API 29) and above.
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
                 } else if (id == R.id.nav_check_update) {
                     AppHelper.checkUpdate(MainActivity.this);
                 } else if (id == R.id.nav_feedback) {
-                    FeedbackActivity.start(MainActivity.this, f_2.m());
+                    FeedbackActivity.start(MainActivity.this, AppCompatDelegate.getDefaultNightMode());
                 }
                 // Normal items close the drawer 100 ms later, on the handler. onDestroy clears
                 // that pending close together with the promotion loop.
@@ -545,7 +545,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
     }
 
     /**
-     * Keeps both play buttons, the marquee and any created volume and equalizer fragments in step
+     * Keeps both play buttons, the marquee and any created volume and bass fragments in step
      * with one playing flag.
      */
     private void updatePlayState(boolean otherPlaying) {
@@ -560,10 +560,10 @@ public class MainActivity extends BaseActivity implements EqStateListener {
         }
         if (pagerAdapter != null) {
             if (pagerAdapter.getVolumeFragment() != null) {
-                pagerAdapter.getVolumeFragment().setPlaying(otherPlaying);
+                pagerAdapter.getVolumeFragment().setMusicPlaying(otherPlaying);
             }
-            if (pagerAdapter.getEqualizerFragment() != null) {
-                pagerAdapter.getEqualizerFragment().setPlaying(otherPlaying);
+            if (pagerAdapter.getBassFragment() != null) {
+                pagerAdapter.getBassFragment().setVisualizerPlaying(otherPlaying);
             }
         }
         if (otherPlaying) {
@@ -585,10 +585,10 @@ public class MainActivity extends BaseActivity implements EqStateListener {
         // The song intent is applied only after a play-state broadcast has been seen or while
         // audio is active. Otherwise it is ignored and the "open player" hint stays.
         if (!musicInfoEnabled || isMusicPlaying()) {
-            String[] info = EqSongInfo.Companion.parseIntent(intent, musicTitle, artistText);
+            String[] info = EqSongInfo.Companion.parseSongInfo(intent, musicTitle, artistText);
             musicTitle2.setText(musicTitle.getText().toString());
             artistText2.setText(artistText.getText().toString());
-            if (!EqSongInfo.Companion.isValid(info)) {
+            if (!EqSongInfo.Companion.isSongPlaying(info)) {
                 ToastUtil.show(this, R.string.toast_song_failed);
             }
         }
@@ -600,7 +600,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
     }
 
     @Override
-    public void updateEffectSubtitles(boolean bassEnabled, Integer bassValue, boolean virtEnabled, Integer virtValue) {
+    public void onEffectChanged(boolean bassEnabled, Integer bassValue, boolean virtEnabled, Integer virtValue) {
         // Strengths are divided by 10 with integer truncation, so 755 gives 75. A disabled effect
         // shows ":OFF", and an enabled effect with a null value throws on unboxing.
         String bassText = bassEnabled ? String.format(getString(R.string.equalizer2_format_small_notification_subtitle), bassValue / 10) : ":OFF";
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
     }
 
     @Override
-    public void updateEqualizerSubtitle(boolean isOn, String name) {
+    public void onStateChanged(boolean isOn, String name) {
         if (isOn) {
             equalizerSubtitle.setText(name);
         } else {
@@ -639,7 +639,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
     }
 
     @Override
-    public void updateVolumeSubtitle(Integer percent) {
+    public void onBoostProgressChanged(Integer percent) {
         // A null percent leaves the text as it was. 0 shows "MIN" and 200 shows "MAX". Any other
         // value is formatted, so 150 goes through the format string as 150.
         if (percent != null) {
@@ -747,7 +747,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
         if (currentPage == 0 && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (audioManager != null && audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
                 if (pagerAdapter != null && pagerAdapter.getVolumeFragment() != null) {
-                    pagerAdapter.getVolumeFragment().onVolumeKeyDown();
+                    pagerAdapter.getVolumeFragment().resetSeekbar();
                 }
             }
         }
@@ -775,9 +775,9 @@ public class MainActivity extends BaseActivity implements EqStateListener {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         super.onServiceConnected(name, binder);
-        // Only reaches the bass fragment if the adapter has already created it.
-        if (pagerAdapter != null && pagerAdapter.getBassFragment() != null) {
-            pagerAdapter.getBassFragment().onServiceConnected();
+        // Only reaches the equalizer fragment if the adapter has already created it.
+        if (pagerAdapter != null && pagerAdapter.getEqualizerFragment() != null) {
+            pagerAdapter.getEqualizerFragment().refresh();
         }
     }
 

@@ -24,12 +24,12 @@ import base.AudioEffectService;
 
 import database.PresetDatabase;
 
-import eqcontrol.EqManager;
+import eq.EqManager;
 import eqcontrol.EqNotification;
 
 import equalizer.bassboost.volumeboost.R;
 
-import music.MusicFilter;
+import g3.MusicFilter;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -138,7 +138,7 @@ public class EqService extends AudioEffectService {
         @Override
         public void run() {
             if (EqService.this.volumeLevel > 0) {
-                EqService.this.effect.getLoudness().attachSession(EqService.this.slaveState, EqService.this.isLoudnessEnabled());
+                EqService.this.effect.getLoudness().updateSessionId(EqService.this.slaveState, EqService.this.isLoudnessEnabled());
             }
         }
     };
@@ -222,7 +222,7 @@ public class EqService extends AudioEffectService {
     public void setSlaveEnabled(boolean z) {
         this.slaveEnabled = z;
         // -3 is the mode-switch code that onOpenSlaveAudioEffect sends to applyEffectState.
-        openAudioEffect(EqManager.getInstance().eqEnabled, -3);
+        openAudioEffect(EqManager.getInstance().enabled, -3);
     }
 
     private void applyEffectState() {
@@ -235,22 +235,22 @@ public class EqService extends AudioEffectService {
         loadPresets();
         SoundEffectController soundEffectController = this.effect;
         if (soundEffectController != null) {
-            soundEffectController.releaseEffects();
-            this.effect.recreateEffects();
-            this.effect.initLoudness();
-            if (this.effect.hasEnabledEffect()) {
-                this.effect.startEffect();
+            soundEffectController.releaseAllEffects();
+            this.effect.resetBandLevels();
+            this.effect.loadReverbLevel();
+            if (this.effect.getAnyEnabled()) {
+                this.effect.ensureEffectsCreated();
             } else {
-                this.effect.stopEffect();
+                this.effect.releaseEngine();
             }
             SoundEffectController soundEffectController2 = this.effect;
             // Setting each switch to its own stored value applies it to the recreated effect
             // objects.
-            soundEffectController2.setEqualizerEnabled(soundEffectController2.isEqualizerEnabled());
+            soundEffectController2.setEqualizerEnabled(soundEffectController2.getEqualizerEnabled());
             SoundEffectController soundEffectController3 = this.effect;
-            soundEffectController3.setBassBoostEnabled(soundEffectController3.isBassBoostEnabled());
+            soundEffectController3.setBassBoostEnabled(soundEffectController3.getBassBoostEnabled());
             SoundEffectController soundEffectController4 = this.effect;
-            soundEffectController4.setVirtualizerEnabled(soundEffectController4.isVirtualizerEnabled());
+            soundEffectController4.setVirtualizerEnabled(soundEffectController4.getVirtualizerEnabled());
         }
         sendBroadcast(new Intent("equalizer.bassboost.volumeboost.OPEN_TEN_EQ"));
     }
@@ -283,7 +283,7 @@ public class EqService extends AudioEffectService {
     private boolean isEffectOn() {
         SoundEffectController soundEffectController = this.effect;
         if (soundEffectController != null) {
-            return soundEffectController.hasEnabledEffect();
+            return soundEffectController.getAnyEnabled();
         }
         return false;
     }
@@ -317,7 +317,7 @@ public class EqService extends AudioEffectService {
 
     private void registerControlReceiver() {
         this.bridge = new MusicFilter();
-        this.bridge.register(this, this.controller.getReceiver());
+        this.bridge.register(this, this.controller.getDataReceiver());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("equalizer.bassboost.volumeboost.NOTIFY_CLOSE_ACTION");
         intentFilter.addAction("equalizer.bassboost.volumeboost.NOTIFY_LEVEL_ACTION");
@@ -360,7 +360,7 @@ public class EqService extends AudioEffectService {
         try {
             SoundEffectController soundEffectController = this.effect;
             // Band levels reach the effect only while the equalizer is on.
-            if (soundEffectController != null && soundEffectController.isEqualizerEnabled()) {
+            if (soundEffectController != null && soundEffectController.getEqualizerEnabled()) {
                 this.effect.setBandLevel(band, level);
             }
         } catch (Exception e) {
@@ -412,7 +412,7 @@ public class EqService extends AudioEffectService {
             @Override
             public void run() {
                 if (controller != null) {
-                    controller.refreshMusicInfo();
+                    controller.registerListenerPlayStatus();
                 }
                 sendBroadcast(new Intent("equalizer.bassboost.volumeboost.UPDATE_MUSIC_INFO"));
             }
@@ -429,8 +429,8 @@ public class EqService extends AudioEffectService {
         try {
             // All three unregister steps share one try, so an exception skips the steps that
             // follow it.
-            this.controller.release();
-            this.bridge.unregister(this, this.controller.getReceiver());
+            this.controller.unregisterListenerPlayStatus();
+            this.bridge.unregister(this, this.controller.getDataReceiver());
             unregisterReceiver(this.controlReceiver);
         } catch (Exception e) {
             e.printStackTrace();
@@ -453,8 +453,8 @@ public class EqService extends AudioEffectService {
         SoundEffectController soundEffectController = this.effect;
         if (soundEffectController != null) {
             soundEffectController.getLoudness().release();
-            this.effect.release();
-            this.effect.stopEffect();
+            this.effect.disableAllEffects();
+            this.effect.releaseEngine();
         }
         PermissionUtil.clear(this);
         BaseNotification notification = this.mediaHelper;
@@ -491,12 +491,12 @@ public class EqService extends AudioEffectService {
         EqPrefs.saveBands(this, bands);
         SoundEffectController soundEffectController = this.effect;
         if (soundEffectController != null) {
-            soundEffectController.storeBandLevels(bands);
+            soundEffectController.setBandLevels(bands);
         }
         applyBandLevels(bands);
         updatePresetName(this.presets.get(presetIndex).getName());
         sendBroadcast(new Intent("equalizer.bassboost.volumeboost.UPDATE_UI_EQ_PROGRESS"));
-        if (!EqManager.getInstance().eqEnabled) {
+        if (!EqManager.getInstance().enabled) {
             EqManager.getInstance().setEqEnabled(this, true);
             openAudioEffect(true, -1);
             Intent intent = new Intent("equalizer.bassboost.volumeboost.UPDATE_UI_EQ_SWITCH");
@@ -546,13 +546,13 @@ public class EqService extends AudioEffectService {
         if (soundEffectController != null) {
             // Enabling when already on is a no-op. The effect is stopped only when no effect and
             // no loudness remain on. The level is re-applied 300 ms later.
-            if (b && soundEffectController.isVirtualizerEnabled()) {
+            if (b && soundEffectController.getVirtualizerEnabled()) {
                 return;
             }
             if (!b && !isEffectOn() && !isLoudnessEnabled()) {
-                this.effect.stopEffect();
+                this.effect.releaseEngine();
             } else {
-                this.effect.startEffect();
+                this.effect.ensureEffectsCreated();
             }
             this.effect.setVirtualizerEnabled(b);
             Handler handler = this.handler;
@@ -571,7 +571,7 @@ public class EqService extends AudioEffectService {
         this.virtualizerLevel = level;
         SoundEffectController soundEffectController = this.effect;
         if (soundEffectController != null) {
-            soundEffectController.setVirtualizerLevel(level);
+            soundEffectController.setVirtualizerStrength(level);
         }
     }
 
@@ -581,7 +581,7 @@ public class EqService extends AudioEffectService {
         EqPrefs.saveBands(this, bands);
         SoundEffectController soundEffectController = this.effect;
         if (soundEffectController != null) {
-            soundEffectController.storeBandLevels(bands);
+            soundEffectController.setBandLevels(bands);
         }
         int indexOfPresetBands = indexOfPresetBands(bands);
         this.currentPresetIndex = indexOfPresetBands;
@@ -593,35 +593,35 @@ public class EqService extends AudioEffectService {
     }
 
     private void restoreEffectState() {
-        // Every effect is initialized and its level read before setEffectStates. Only the enabled
+        // Every effect is initialized and its level read before setEnabledFlags. Only the enabled
         // effects get their levels re-applied, 300 ms later.
-        this.effect.initEqualizer();
-        this.effect.initBassBoost();
-        this.effect.initVirtualizer();
-        this.effect.initLoudness();
-        this.bassBoostLevel = this.effect.getBassBoostLevel();
-        this.virtualizerLevel = this.effect.getVirtualizerLevel();
-        this.effect.setEffectStates(EqManager.getInstance().eqEnabled, EqManager.getInstance().bassBoostEnabled, EqManager.getInstance().virtualizerEnabled);
-        if (this.effect.hasEnabledEffect()) {
-            this.effect.startEffect();
+        this.effect.loadBandLevels();
+        this.effect.loadBassStrength();
+        this.effect.loadVirtualizerStrength();
+        this.effect.loadReverbLevel();
+        this.bassBoostLevel = this.effect.getBassStrength();
+        this.virtualizerLevel = this.effect.getVirtualizerStrength();
+        this.effect.setEnabledFlags(EqManager.getInstance().enabled, EqManager.getInstance().bassEnabled, EqManager.getInstance().virtualizerEnabled);
+        if (this.effect.getAnyEnabled()) {
+            this.effect.ensureEffectsCreated();
         } else {
-            this.effect.stopEffect();
+            this.effect.releaseEngine();
         }
         SoundEffectController soundEffectController = this.effect;
-        soundEffectController.setEqualizerEnabled(soundEffectController.isEqualizerEnabled());
+        soundEffectController.setEqualizerEnabled(soundEffectController.getEqualizerEnabled());
         SoundEffectController soundEffectController2 = this.effect;
-        soundEffectController2.setBassBoostEnabled(soundEffectController2.isBassBoostEnabled());
+        soundEffectController2.setBassBoostEnabled(soundEffectController2.getBassBoostEnabled());
         SoundEffectController soundEffectController3 = this.effect;
-        soundEffectController3.setVirtualizerEnabled(soundEffectController3.isVirtualizerEnabled());
+        soundEffectController3.setVirtualizerEnabled(soundEffectController3.getVirtualizerEnabled());
         Handler handler = this.handler;
         if (handler != null) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (effect.isBassBoostEnabled()) {
+                    if (effect.getBassBoostEnabled()) {
                         setBassBoostLevel(bassBoostLevel);
                     }
-                    if (effect.isVirtualizerEnabled()) {
+                    if (effect.getVirtualizerEnabled()) {
                         setVirtualizerLevel(virtualizerLevel);
                     }
                 }
@@ -643,7 +643,7 @@ public class EqService extends AudioEffectService {
                 int i = streamVolume == streamMaxVolume ? volumeLevel + 100 : (int) ((streamVolume * 100.0f) / streamMaxVolume);
                 updateVolumePercent(i);
                 // Loudness is created enabled only when a boost exists, with session 0.
-                effect.getLoudness().create(volumeLevel > 0, volumeLevel, 0);
+                effect.getLoudness().initLoudness(volumeLevel > 0, volumeLevel * 100, 0);
             }
         }).start();
         // Runs last, after every effect has been set up.
@@ -700,7 +700,7 @@ public class EqService extends AudioEffectService {
     }
 
     public boolean isLoudnessEnabled() {
-        return this.effect.getLoudness().isEnabled();
+        return this.effect.getLoudness().getEnabled();
     }
 
     public void setVolumeLevel(int volume) {
@@ -714,7 +714,7 @@ public class EqService extends AudioEffectService {
             }
             return;
         }
-        this.effect.getLoudness().setGain(volume * 100);
+        this.effect.getLoudness().setTargetGain(volume * 100);
     }
 
     public void removePreset(int presetIndex) {
@@ -753,13 +753,13 @@ public class EqService extends AudioEffectService {
     public void setBassBoostEnabled(boolean enabled) {
         SoundEffectController soundEffectController = this.effect;
         if (soundEffectController != null) {
-            if (enabled && soundEffectController.isBassBoostEnabled()) {
+            if (enabled && soundEffectController.getBassBoostEnabled()) {
                 return;
             }
             if (!enabled && !isEffectOn() && !isLoudnessEnabled()) {
-                this.effect.stopEffect();
+                this.effect.releaseEngine();
             } else {
-                this.effect.startEffect();
+                this.effect.ensureEffectsCreated();
             }
             this.effect.setBassBoostEnabled(enabled);
             Handler handler = this.handler;
@@ -778,13 +778,13 @@ public class EqService extends AudioEffectService {
         this.bassBoostLevel = level;
         SoundEffectController soundEffectController = this.effect;
         if (soundEffectController != null) {
-            soundEffectController.setBassBoostLevel(level);
+            soundEffectController.setBassStrength(level);
         }
     }
 
     public void loadPresets() {
         this.presets = new PresetRepository(this, new PresetDatabase(this)).getPresets();
-        int indexOfPresetBands = indexOfPresetBands(EqPrefs.getBands(this));
+        int indexOfPresetBands = indexOfPresetBands(EqPrefs.getBandGains(this));
         this.currentPresetIndex = indexOfPresetBands;
         if (indexOfPresetBands > -1) {
             updatePresetName(this.presets.get(indexOfPresetBands).getName());
@@ -877,7 +877,7 @@ public class EqService extends AudioEffectService {
         } else if (i == 99) {
             SoundEffectController soundEffectController = this.effect;
             if (soundEffectController != null) {
-                soundEffectController.startEffect();
+                soundEffectController.ensureEffectsCreated();
             }
             setLoudnessEnabled(z);
         }
@@ -892,9 +892,9 @@ public class EqService extends AudioEffectService {
         if (enabled) {
             // Uses the same ×100 scale as setVolumeLevel and keeps the loudness's current session
             // id.
-            this.effect.getLoudness().create(true, this.volumeLevel * 100, this.effect.getLoudness().getSessionId());
+            this.effect.getLoudness().initLoudness(true, this.volumeLevel * 100, this.effect.getLoudness().getSessionId());
         } else {
-            this.effect.getLoudness().setEnabled(false);
+            this.effect.getLoudness().setLoudnessEnabled(false);
         }
     }
 
@@ -925,10 +925,10 @@ public class EqService extends AudioEffectService {
         // Turns off all saved switches, leaves slave mode, stops the effect and releases loudness.
         // The UI is then told the switch is off and given the current volume.
         EqManager.getInstance().setEqEnabled(this, false);
-        EqManager.getInstance().setBassBoostEnabled(this, false);
+        EqManager.getInstance().setBassEnabled(this, false);
         EqManager.getInstance().setVirtualizerEnabled(this, false);
-        this.effect.setSlave(false);
-        this.effect.stopEffect();
+        EqManager.getInstance().setSlaveMode(this, false);
+        this.effect.releaseEngine();
         this.effect.getLoudness().release();
         Intent intent = new Intent("equalizer.bassboost.volumeboost.UPDATE_UI_EQ_SWITCH");
         intent.putExtra("enable", false);
@@ -939,13 +939,13 @@ public class EqService extends AudioEffectService {
     public void setEqualizerEnabled(boolean enabled) {
         SoundEffectController soundEffectController = this.effect;
         if (soundEffectController != null) {
-            if (enabled && soundEffectController.isEqualizerEnabled()) {
+            if (enabled && soundEffectController.getEqualizerEnabled()) {
                 return;
             }
             if (!enabled && !isEffectOn() && !isLoudnessEnabled()) {
-                this.effect.stopEffect();
+                this.effect.releaseEngine();
             } else {
-                this.effect.startEffect();
+                this.effect.ensureEffectsCreated();
             }
             this.effect.setEqualizerEnabled(enabled);
         }

@@ -44,7 +44,7 @@ public class BezierView extends View {
         paint.setDither(true);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(ContextCompat.getColor(context, R.color.colorAccent));
-        paint.setStrokeWidth(DimenUtil.dp2px(context, 2));
+        paint.setStrokeWidth(DimenUtil.dpToPx(context, 2));
         path = new Path();
         values = new float[count];
     }

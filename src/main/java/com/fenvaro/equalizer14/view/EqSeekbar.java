@@ -146,8 +146,8 @@ public class EqSeekbar extends View {
         }
         trackColor = Color.parseColor("#191919");
         trackDisabledColor = Color.parseColor("#363640");
-        padding = DimenUtil.dp2px(context, 10);
-        strokeWidth = DimenUtil.dp2px(context, 12);
+        padding = DimenUtil.dpToPx(context, 10);
+        strokeWidth = DimenUtil.dpToPx(context, 12);
         trackPaint = new Paint();
         trackPaint.setAntiAlias(true);
         trackPaint.setStrokeWidth(strokeWidth);

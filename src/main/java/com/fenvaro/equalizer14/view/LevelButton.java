@@ -13,8 +13,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import equalizer.bassboost.volumeboost.R;
 
-import utils.ViewAnimUtil;
-import utils.DimenUtil;
+import app.eq.media.LayoutDirectionHelper;
+import util.DimenUtil;
 
 import x3.StyleableAttrs;
 
@@ -75,7 +75,7 @@ public class LevelButton extends AppCompatImageView {
         textPaint.setTextSize(DimenUtil.dpToPx(getContext(), 13.0F));
         // The alignment decides what px in onDraw marks: the start edge in LTR, the right edge in
         // RTL.
-        textPaint.setTextAlign(ViewAnimUtil.isRtl() ? Paint.Align.RIGHT : Paint.Align.LEFT);
+        textPaint.setTextAlign(LayoutDirectionHelper.Companion.isRtl() ? Paint.Align.RIGHT : Paint.Align.LEFT);
         textPaint.setFakeBoldText(true);
 
         updateImageResource();
@@ -94,7 +94,7 @@ public class LevelButton extends AppCompatImageView {
             final float textWidth = textPaint.measureText(text);
             // Centers the text in either direction. E.g. width 100, text 40: LTR x = 30, RTL x =
             // 70, both spanning 30 to 70.
-            final float px = 0.5f * (!ViewAnimUtil.isRtl() ? getWidth() - textWidth : getWidth() + textWidth);
+            final float px = 0.5f * (!LayoutDirectionHelper.Companion.isRtl() ? getWidth() - textWidth : getWidth() + textWidth);
             Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
             // Ascent is negative, so this places the baseline to center the glyphs vertically.
             // E.g. height 60, ascent -12, descent 3: (60 + 9) / 2 = 34.5.

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import utils.DimenUtil;
+import util.DimenUtil;
 
 public class MaxLimitRecyclerView extends RecyclerView {
 

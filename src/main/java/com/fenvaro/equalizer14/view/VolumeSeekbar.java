@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.animation.CycleInterpolator;
 
 import util.DimenUtil;
-import util.ViewAnimUtil;
+import app.eq.media.LayoutDirectionHelper;
 
 public class VolumeSeekbar extends View implements View.OnTouchListener {
 
@@ -88,7 +88,7 @@ public class VolumeSeekbar extends View implements View.OnTouchListener {
     }
 
     private void drawLabels(Canvas canvas){
-        boolean rtl = ViewAnimUtil.isRtl();
+        boolean rtl = LayoutDirectionHelper.Companion.isRtl();
         textPaint.setTextAlign(!rtl ? Paint.Align.RIGHT : Paint.Align.LEFT);
         textPaint.setTextSize(DimenUtil.dpToPx(getContext(), 9));
         textPaint.setColor(getContext().getResources().getColor(equalizer.bassboost.volumeboost.R.color.colorDarkText));

@@ -1,0 +1,17 @@
+package util;
+
+import android.content.Context;
+
+/**
+ * Converts dp and sp to whole pixels for the current display.
+ */
+public class DimenUtil {
+
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    public static int sp2px(Context context, float sp) {
+        return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
+}
