@@ -160,6 +160,30 @@ public class ServiceJobsTest {
     }
 
     @Test
+    public void musicVolumeChangeAndHeadsetPlugResetTheBoost() throws Exception {
+        int max = audio.getStreamMaxVolume(3);
+        audio.setStreamVolume(3, max, 0);
+        VolumePrefs.saveBoostLevel(app, 40);
+        EqService service = start();
+        awaitLoudness(service);
+        audio.setStreamVolume(3, max / 2, 0);
+        // Another stream's change is ignored; the music stream's resets the boost.
+        app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", 2));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(40, VolumePrefs.getBoostLevel(app));
+        app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", 3));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, VolumePrefs.getBoostLevel(app));
+        assertEquals((int) ((max / 2) * 100.0f / max), service.getVolumePercent());
+        assertTrue(sent("VOLUME_CHANGED"));
+
+        audio.setStreamVolume(3, 1, 0);
+        app.sendBroadcast(new Intent("android.intent.action.HEADSET_PLUG"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals((int) (100.0f / max), service.getVolumePercent());
+    }
+
+    @Test
     public void switchesAndStrengthsReachTheEngines() {
         EqService service = start();
         EqAnalytics.setEffectEnabled(true, -4);
