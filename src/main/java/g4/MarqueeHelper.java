@@ -10,14 +10,12 @@ import com.fenvaro.marquee.view.MarqueeView;
 import java.lang.ref.WeakReference;
 
 /**
- * Keeps the marquee settings the user picks on the marquee screen (on or off, width of the light)
+ * Keeps the marquee settings the user picks on the marquee screen (on or off)
  * and applies them to the marquee views. The main marquee runs only while it is on and music plays.
  */
 public final class MarqueeHelper {
     private static final String PREFS = "marquee";
     private static final String KEY_ENABLED = "enabled";
-    private static final String KEY_WIDTH = "width_dp";
-    public static final int DEFAULT_WIDTH_DP = 4;
 
     /** The marquee that was last started, so release can stop it. */
     private static WeakReference<MarqueeView> runningView = new WeakReference<>(null);
@@ -37,18 +35,9 @@ public final class MarqueeHelper {
         prefs(context).edit().putBoolean(KEY_ENABLED, enabled).apply();
     }
 
-    public static int getWidthDp(Context context) {
-        return prefs(context).getInt(KEY_WIDTH, DEFAULT_WIDTH_DP);
-    }
-
-    public static void setWidthDp(Context context, int widthDp) {
-        prefs(context).edit().putInt(KEY_WIDTH, widthDp).apply();
-    }
-
     /** Applies the saved settings to the marquee, then runs or stops it for the play state. */
     public static void setState(Context context, MarqueeView view, boolean playing) {
         view.setVisibility(isEnabled(context) ? View.VISIBLE : View.GONE);
-        view.setBorderWidth(getWidthDp(context) * context.getResources().getDisplayMetrics().density);
         setPlaying(context, view, playing);
     }
 

@@ -43,11 +43,6 @@ public class MarqueeView extends View {
         paint.setStrokeWidth(4 * density);
     }
 
-    public void setBorderWidth(float px) {
-        paint.setStrokeWidth(px);
-        invalidate();
-    }
-
     public void start() {
         if (!running) {
             running = true;
