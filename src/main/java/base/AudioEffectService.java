@@ -56,7 +56,7 @@ public abstract class AudioEffectService extends Service {
     }
 
     /**
-     * Registers for the master's messages (sent by MasterMessage.toIntent) until onDestroy.
+     * Registers for the master's messages (broadcast by another program) until onDestroy.
      */
     public void connect(Context context) {
         masterReceiver = new BroadcastReceiver() {
@@ -75,7 +75,7 @@ public abstract class AudioEffectService extends Service {
         masterContext = context;
         IntentFilter filter = new IntentFilter(MasterMessage.action(context));
         if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(masterReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(masterReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(masterReceiver, filter);
         }

@@ -10,8 +10,8 @@ import com.fenvaro.marquee.view.MarqueeView;
 import java.lang.ref.WeakReference;
 
 /**
- * Keeps the marquee settings the user picks on the marquee screen (on or off)
- * and applies them to the marquee views. The main marquee runs only while it is on and music plays.
+ * Keeps the marquee settings the user picks on the marquee screen (on or off) and applies them to
+ * the marquee views. The main marquee runs only while it is on and music plays.
  */
 public final class MarqueeHelper {
     private static final String PREFS = "marquee";

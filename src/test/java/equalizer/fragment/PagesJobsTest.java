@@ -34,12 +34,14 @@ import com.fenvaro.equalizer14.view.EqSeekbar;
 import com.fenvaro.equalizer14.view.LeftVisualizerView;
 import com.fenvaro.equalizer14.view.VolumeSeekbar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,14 +68,21 @@ import util.VolumePrefs;
 public class PagesJobsTest {
     private MainActivity activity;
     private AudioManager audio;
+    private ServiceController<EqService> service;
 
     @Before
     public void setUp() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
-        Robolectric.buildService(EqService.class).create();
+        service = Robolectric.buildService(EqService.class).create();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         idle(100);
+    }
+
+    /** Stops the service's play-state poll, which would otherwise outlive the test. */
+    @After
+    public void tearDown() {
+        service.destroy();
     }
 
     // Volume page

@@ -3,7 +3,6 @@ package equalizer.songinfo;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,20 +128,6 @@ public class SongInfoJobsTest {
     }
 
     @Test
-    public void playStatePollSendsPlayingAction() throws InterruptedException {
-        startService();
-        advance(500);
-        shadowOf(audio).setIsMusicActive(true);
-        Intent playing = null;
-        for (int i = 0; i < 500 && playing == null; i++) {
-            Thread.sleep(10);
-            playing = lastSent(names.playingAction(app));
-        }
-        assertNotNull(playing);
-        assertTrue(playing.getBooleanExtra("isPlaying", false));
-    }
-
-    @Test
     public void statusRequestIsAnsweredWithTheEffectsState() {
         EqService service = startService();
         app.sendBroadcast(new Intent("ask.com.kuxun.equalizer.eq.status"));
@@ -180,12 +165,13 @@ public class SongInfoJobsTest {
     public void playerSongShowsInBothRowsAndMissingInfoToasts() throws InterruptedException {
         MainActivity activity = launch();
         shadowOf(audio).setIsMusicActive(true);
-        // The poll (a real thread) sees playback first; its 200 ms "no song" clear then passes.
-        for (int i = 0; i < 500 && icon(activity, R.id.iv_play) != R.drawable.btn_music_pause; i++) {
+        // The poll (a real thread) sees playback first; its "no song" clear follows 200 ms later.
+        for (int i = 0; i < 500 && lastSent(names.clearAction(app)) == null; i++) {
             Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
+            advance(50);
         }
-        advance(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("unknow", text(activity, R.id.tv_music2));
         app.sendBroadcast(metadata("Song", "Singer"));
         advance(200);
         for (int id : new int[]{R.id.tv_music, R.id.tv_music2}) {
@@ -211,6 +197,7 @@ public class SongInfoJobsTest {
         }
         assertEquals(R.drawable.btn_music_pause, icon(activity, R.id.iv_play));
         assertEquals(R.drawable.btn_music_pause, icon(activity, R.id.iv_play2));
+        assertTrue(lastSent(names.playingAction(app)).getBooleanExtra("isPlaying", false));
     }
 
     @Test

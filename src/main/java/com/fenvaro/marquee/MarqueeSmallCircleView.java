@@ -28,10 +28,6 @@ public class MarqueeSmallCircleView extends View {
         invalidate();
     }
 
-    public boolean isMarqueeOn() {
-        return marqueeOn;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f;

@@ -12,9 +12,8 @@ import equalizer.bassboost.volumeboost.R;
 import g4.MarqueeHelper;
 
 /**
- * The marquee (theme) screen: the user turns the marquee light on or off,
- * watching a running preview. MainActivity opens it for result 123 and reloads its marquee on
- * return.
+ * The marquee (theme) screen: the user turns the marquee light on or off, watching a running
+ * preview. MainActivity opens it for result 123 and reloads its marquee on return.
  */
 public class MyMarqueeActivity extends AppCompatActivity {
     private MarqueeView preview;

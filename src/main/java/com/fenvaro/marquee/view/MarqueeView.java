@@ -55,10 +55,6 @@ public class MarqueeView extends View {
         removeCallbacks(step);
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();

@@ -164,7 +164,7 @@ public class DrawerJobsTest {
         MarqueeView marquee = activity.findViewById(R.id.marqueeView);
         MarqueeSmallCircleView circle = activity.findViewById(R.id.marqueeSmallCircleView);
         assertEquals(View.VISIBLE, marquee.getVisibility());
-        assertTrue(circle.isMarqueeOn());
+        assertTrue(on(circle, "marqueeOn"));
 
         activity.findViewById(R.id.cl_theme).performClick();
         ShadowActivity.IntentForResult card = shadowOf(activity).getNextStartedActivityForResult();
@@ -179,26 +179,26 @@ public class DrawerJobsTest {
         MyMarqueeActivity screen = Robolectric.buildActivity(MyMarqueeActivity.class, item.intent).setup().get();
         CheckBox marqueeSwitch = screen.findViewById(R.id.cb_marquee);
         assertTrue(marqueeSwitch.isChecked());
-        assertTrue(screen.<MarqueeView>findViewById(R.id.marquee_preview).isRunning());
+        assertTrue(on(screen.findViewById(R.id.marquee_preview), "running"));
         marqueeSwitch.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(View.GONE, screen.findViewById(R.id.marquee_preview).getVisibility());
         shadowOf(activity).receiveResult(item.intent, Activity.RESULT_OK, null);
         assertEquals(View.GONE, marquee.getVisibility());
-        assertFalse(circle.isMarqueeOn());
+        assertFalse(on(circle, "marqueeOn"));
 
         // Turned on again, it runs while music plays and stops when it stops.
         marqueeSwitch.performClick();
         shadowOf(activity).receiveResult(item.intent, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, marquee.getVisibility());
-        assertFalse(marquee.isRunning());
+        assertFalse(on(marquee, "running"));
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setIsMusicActive(true);
         controller.pause().resume();
-        assertTrue(marquee.isRunning());
+        assertTrue(on(marquee, "running"));
         shadowOf(audio).setIsMusicActive(false);
         controller.pause().resume();
-        assertFalse(marquee.isRunning());
+        assertFalse(on(marquee, "running"));
     }
 
     @Test
@@ -256,6 +256,11 @@ public class DrawerJobsTest {
 
     private static float f(Object target, String name) {
         return ((Number) ReflectionHelpers.getField(target, name)).floatValue();
+    }
+
+    /** A view's own flag: whether the marquee is on or running. */
+    private static boolean on(View view, String name) {
+        return ReflectionHelpers.<Boolean>getField(view, name);
     }
 
     private static void touch(View view, int action, float x, float y) {

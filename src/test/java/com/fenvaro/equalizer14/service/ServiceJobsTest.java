@@ -82,8 +82,9 @@ public class ServiceJobsTest {
         fail("loudness was never set up");
     }
 
-    private void send(String action) {
-        app.sendBroadcast(new Intent(ACTION + action).setPackage(app.getPackageName()));
+    /** Sends a master message the way the other program does: the action and the "message" extra. */
+    private void master(MasterMessage message) {
+        app.sendBroadcast(new Intent(MasterMessage.action(app)).putExtra("message", message.name()));
         shadowOf(getMainLooper()).idle();
     }
 
@@ -116,13 +117,6 @@ public class ServiceJobsTest {
         service.applyPresetBands(new int[]{1, 2, 3, 4, 5});
         assertEquals(-1, service.getCurrentPresetIndex());
         assertEquals("Custom", service.getCurrentPresetName());
-
-        // Previous from Custom goes to the last, next from the last wraps to 0.
-        send("NOTIFY_PREV_PRESET_ACTION");
-        assertEquals(9, service.getCurrentPresetIndex());
-        send("NOTIFY_NEXT_PRESET_ACTION");
-        assertEquals(0, service.getCurrentPresetIndex());
-        assertEquals("Normal", service.getCurrentPresetName());
 
         service.selectPreset(3);
         service.addPreset(new Preset(0, "Mine", new int[]{1, 1, 1, 1, 1}, 0));
@@ -230,23 +224,6 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void closeActionReleasesStopsAndExits() throws Exception {
-        EqService service = start();
-        awaitLoudness(service);
-        EqManager.getInstance().setEqEnabled(app, true);
-        EqAnalytics.onEqToggled(true, -1);
-
-        send("NOTIFY_CLOSE_ACTION");
-        assertFalse(EqManager.getInstance().enabled);
-        assertTrue(effect(service).getLoudness().isReleased());
-        assertTrue(shadowOf(service).isStoppedBySelf());
-        assertTrue(sent("MAIN_EXIT_ACTION"));
-        controller.destroy();
-        assertNull(EqService.getInstance());
-        assertNull(engine(service, "equalizer"));
-    }
-
-    @Test
     public void masterRefreshRequestsTheBoostAgainOnlyWhileOneIsSet() throws Exception {
         audio.setStreamVolume(3, audio.getStreamMaxVolume(3), 0);
         VolumePrefs.saveBoostLevel(app, 50);
@@ -256,19 +233,16 @@ public class ServiceJobsTest {
         LoudnessEnhancer first = enhancer(service);
         assertEquals(5000f, first.getTargetGain(), 0f);
 
-        app.sendBroadcast(MasterMessage.REFRESH_VB.toIntent(app));
-        shadowOf(getMainLooper()).idle();
+        master(MasterMessage.REFRESH_VB);
         LoudnessEnhancer second = enhancer(service);
         assertNotSame(first, second);
         assertEquals(5000f, second.getTargetGain(), 0f);
 
         service.saveVolumeLevel(0);
-        app.sendBroadcast(MasterMessage.REFRESH_VB.toIntent(app));
-        shadowOf(getMainLooper()).idle();
+        master(MasterMessage.REFRESH_VB);
         assertSame(second, enhancer(service));
 
-        app.sendBroadcast(MasterMessage.EXIT.toIntent(app));
-        shadowOf(getMainLooper()).idle();
+        master(MasterMessage.EXIT);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

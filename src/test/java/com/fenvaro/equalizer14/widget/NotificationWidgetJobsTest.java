@@ -2,6 +2,7 @@ package com.fenvaro.equalizer14.widget;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
 
+import effect.EqAnalytics;
+import eq.EqManager;
 import equalizer.bassboost.volumeboost.R;
 
 /**
@@ -85,9 +88,12 @@ public class NotificationWidgetJobsTest {
         clickNotification(R.id.iv_notify_next);
         assertEquals(1, service.getCurrentPresetIndex());
         assertEquals(service.getPresets().get(1).getName(), notification().extras.getString(Notification.EXTRA_TITLE));
+        // Both wrap around: previous from the first goes to the last, next from the last to 0.
         clickNotification(R.id.iv_notify_prev);
         clickNotification(R.id.iv_notify_prev);
         assertEquals(service.getPresets().size() - 1, service.getCurrentPresetIndex());
+        clickNotification(R.id.iv_notify_next);
+        assertEquals(0, service.getCurrentPresetIndex());
     }
 
     @Test
@@ -105,7 +111,10 @@ public class NotificationWidgetJobsTest {
     @Test
     public void notificationCloseStopsTheServiceAndExitsTheApp() {
         EqService service = start();
+        EqManager.getInstance().setEqEnabled(app, true);
+        EqAnalytics.onEqToggled(true, -1);
         clickNotification(R.id.iv_notify_close);
+        assertFalse(EqManager.getInstance().enabled);
         assertTrue(shadowOf(service).isStoppedBySelf());
         boolean exit = false;
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -114,6 +123,7 @@ public class NotificationWidgetJobsTest {
         assertTrue(exit);
         controller.destroy();
         controller = null;
+        assertNull(EqService.getInstance());
         assertNull(notification());
     }
 
