@@ -31,7 +31,7 @@ public class AppLog {
     }
 
     public static void logMessage(String message) {
-        Log.i(TAG, String.valueOf(message));
+        info(message);
     }
 
     /**

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import model.Preset;
+
 /**
  * Presets for 5 and for 10 bands in one table; bands are whole dB joined with commas. custom is 1
  * for the user's own presets. The built-in presets are written when the database is created.
@@ -42,13 +44,9 @@ public class PresetDatabase extends SQLiteOpenHelper {
     }
 
     public static ContentValues values(String name, int[] bands, int icon, boolean custom) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < bands.length; i++) {
-            text.append(i == 0 ? "" : ",").append(bands[i]);
-        }
         ContentValues values = new ContentValues();
         values.put("name", name);
-        values.put("bands", text.toString());
+        values.put("bands", Preset.joinBands(bands));
         values.put("band_count", bands.length);
         values.put("icon", icon);
         values.put("custom", custom ? 1 : 0);

@@ -35,10 +35,12 @@ public class EqNotification extends BaseNotification {
         RemoteViews views = new RemoteViews(service.getPackageName(), R.layout.notification_eq);
         views.setTextViewText(R.id.tv_notify_preset, eqService.getCurrentPresetName());
         views.setTextViewText(R.id.tv_notify_volume, volume);
-        button(views, R.id.iv_notify_prev, R.drawable.ic_notify_prev, "NOTIFY_PREV_PRESET_ACTION", 0);
-        button(views, R.id.iv_notify_next, R.drawable.ic_notify_next, "NOTIFY_NEXT_PRESET_ACTION", 0);
-        button(views, R.id.iv_notify_level, R.drawable.ic_notify_level, "NOTIFY_LEVEL_ACTION", nextLevel());
-        button(views, R.id.iv_notify_close, R.drawable.ic_notify_close, "NOTIFY_CLOSE_ACTION", 0);
+        boolean night = (service.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        int tint = night ? Color.WHITE : Color.DKGRAY;
+        button(views, R.id.iv_notify_prev, R.drawable.ic_notify_prev, tint, "NOTIFY_PREV_PRESET_ACTION", 0);
+        button(views, R.id.iv_notify_next, R.drawable.ic_notify_next, tint, "NOTIFY_NEXT_PRESET_ACTION", 0);
+        button(views, R.id.iv_notify_level, R.drawable.ic_notify_level, tint, "NOTIFY_LEVEL_ACTION", nextLevel());
+        button(views, R.id.iv_notify_close, R.drawable.ic_notify_close, tint, "NOTIFY_CLOSE_ACTION", 0);
         Intent open = service.getPackageManager().getLaunchIntentForPackage(service.getPackageName());
         return new NotificationCompat.Builder(service, channelId)
                 .setSmallIcon(R.drawable.ic_notify_level)
@@ -60,9 +62,8 @@ public class EqNotification extends BaseNotification {
         return VolumeWidget.LEVELS[0];
     }
 
-    private void button(RemoteViews views, int viewId, int iconId, String action, int level) {
-        boolean night = (service.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-        views.setImageViewBitmap(viewId, BitmapTint.Companion.tintedBitmap(service, iconId, night ? Color.WHITE : Color.DKGRAY));
+    private void button(RemoteViews views, int viewId, int iconId, int tint, String action, int level) {
+        views.setImageViewBitmap(viewId, BitmapTint.Companion.tintedBitmap(service, iconId, tint));
         Intent intent = IntentFactory.Companion.createPackageIntent(service, service.getPackageName() + "." + action).putExtra("level", level);
         views.setOnClickPendingIntent(viewId, PendingIntent.getBroadcast(service, viewId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

@@ -40,4 +40,22 @@ public class Preset {
     public int getIconIndex() {
         return iconIndex;
     }
+
+    /** The bands as stored: whole dB joined with commas. */
+    public static String joinBands(int[] bands) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < bands.length; i++) {
+            text.append(i == 0 ? "" : ",").append(bands[i]);
+        }
+        return text.toString();
+    }
+
+    public static int[] parseBands(String text) {
+        String[] parts = text.split(",");
+        int[] bands = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            bands[i] = Integer.parseInt(parts[i]);
+        }
+        return bands;
+    }
 }

@@ -31,12 +31,7 @@ public class PresetRepository {
                 new String[]{String.valueOf(EqBandConfig.getBandCount())}, null, null,
                 "custom DESC, CASE custom WHEN 1 THEN -_id ELSE _id END");
         while (cursor.moveToNext()) {
-            String[] parts = cursor.getString(2).split(",");
-            int[] bands = new int[parts.length];
-            for (int i = 0; i < parts.length; i++) {
-                bands[i] = Integer.parseInt(parts[i]);
-            }
-            presets.add(new Preset(cursor.getLong(0), cursor.getString(1), bands, cursor.getInt(3)));
+            presets.add(new Preset(cursor.getLong(0), cursor.getString(1), Preset.parseBands(cursor.getString(2)), cursor.getInt(3)));
         }
         cursor.close();
         database.close();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import eqconfig.EqBandConfig;
+import model.Preset;
 
 /**
  * Stored effect settings: band gains (one list per band count, whole dB), bass and virtualizer
@@ -19,26 +20,16 @@ public class EqPrefs {
      * Gains for the current band count; all 0 until saved.
      */
     public static int[] getBandGains(Context context) {
-        int[] gains = new int[EqBandConfig.getBandCount()];
-        String saved = prefs(context).getString("band_gains_" + gains.length, null);
-        if (saved != null) {
-            String[] parts = saved.split(",");
-            for (int i = 0; i < gains.length; i++) {
-                gains[i] = Integer.parseInt(parts[i]);
-            }
-        }
-        return gains;
+        int count = EqBandConfig.getBandCount();
+        String saved = prefs(context).getString("band_gains_" + count, null);
+        return saved != null ? Preset.parseBands(saved) : new int[count];
     }
 
     /**
      * Saved under the array's own band count.
      */
     public static void saveBands(Context context, int[] bands) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < bands.length; i++) {
-            text.append(i == 0 ? "" : ",").append(bands[i]);
-        }
-        prefs(context).edit().putString("band_gains_" + bands.length, text.toString()).apply();
+        prefs(context).edit().putString("band_gains_" + bands.length, Preset.joinBands(bands)).apply();
     }
 
     public static int getBassStrength(Context context) {
