@@ -38,7 +38,7 @@ class SoundEffectController(
 		 * 各频段中心频率（Hz），Dynamics 路径下用于设置 Pre-EQ 各带截止频率。
 		 * 顺序与 [bandLevels] 下标一致，共 10 个频段。
 		 */
-		private val BAND_FREQUENCIES = intArrayOf(31, 62, 145, 250, 500, 1000, 2000, 4000, 8000, 16000)
+		private val BAND_FREQUENCIES = intArrayOf(31, 62, 125, 250, 500, 1000, 2000, 4000, 8000, 16000)
 		/**
 		 * Equals 10. It is used both as a loop bound and as the band count of every
 		 * DynamicsProcessing stage built here.
@@ -1782,6 +1782,7 @@ class SoundEffectController(
 						// releases it and creates a new one on the same session.
 						loudnessEnhancer = LoudnessEnhancer(sessionId)
 					} else if (this.sessionId != sessionId) {
+						loudnessEnhancer?.release()
 						loudnessEnhancer = LoudnessEnhancer(sessionId)
 					}
 				} catch (e: Exception) {
@@ -1969,6 +1970,7 @@ class SoundEffectController(
 					if (loudnessEnhancer == null) {
 						loudnessEnhancer = LoudnessEnhancer(newSessionId)
 					} else if (sessionId != newSessionId) {
+						loudnessEnhancer?.release()
 						loudnessEnhancer = LoudnessEnhancer(newSessionId)
 					}
 				} catch (e: Exception) {

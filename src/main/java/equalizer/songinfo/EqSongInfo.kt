@@ -125,7 +125,7 @@ class EqSongInfo(context: Context?, private val effectController: SoundEffectCon
                             var visEnabled = ctrl.virtualizerEnabled
                             if (eqEnabled && bassEnabled && visEnabled) {
                                 ctrl.setEqEffectEnable(true)
-                            } else {
+                            } else if (eqEnabled || bassEnabled || visEnabled) {
                                 ctrl.setEqEffectEnable(true)
                                 ctrl.setEqualizerEnabled(eqEnabled)
                                 ctrl.setBassBoostEnabled(bassEnabled)

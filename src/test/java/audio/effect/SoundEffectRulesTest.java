@@ -24,6 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -123,5 +124,28 @@ public class SoundEffectRulesTest {
         loudness.release();
         assertTrue(loudness.isReleased());
         assertFalse(loudness.getEnabled());
+    }
+
+    @Test
+    public void loudnessOnANewSessionReleasesTheOldEnhancer() {
+        SoundEffectController.LoudnessController loudness = newController().getLoudness();
+        loudness.initLoudness(true, 3000, 0);
+        LoudnessEnhancer first = ReflectionHelpers.getField(loudness, "loudnessEnhancer");
+        loudness.initLoudness(true, 3000, 4);
+        assertReleased(first);
+
+        ShadowBuild.setModel("SM-J3110");
+        LoudnessEnhancer second = ReflectionHelpers.getField(loudness, "loudnessEnhancer");
+        loudness.updateSessionId(6, true);
+        assertReleased(second);
+        assertEquals(6, loudness.getSessionId());
+    }
+
+    private static void assertReleased(LoudnessEnhancer enhancer) {
+        try {
+            enhancer.getEnabled();
+            fail("the old enhancer is released");
+        } catch (IllegalStateException expected) {
+        }
     }
 }

@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -306,6 +307,38 @@ public class PagesJobsTest {
         click(page, R.id.switch_virtual);
         assertEquals(!virtualOn, EqManager.getInstance().virtualizerEnabled);
         assertEquals(!virtualOn, virtual.isEnabled());
+    }
+
+    @Test
+    public void seekbarsFollowAGivenProgressAndTellAClampedMax() {
+        ArcSeekbar arc = new ArcSeekbar(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.max, "1000").addAttribute(R.attr.progress, "500").build());
+        new FrameLayout(activity).addView(arc);
+        arc.layout(0, 0, 400, 400);
+        // A quarter turn from the given half adds 375 to it.
+        touch(arc, MotionEvent.ACTION_DOWN, 150, 200);
+        touch(arc, MotionEvent.ACTION_MOVE, 200, 150);
+        assertEquals(875, arc.getProgress());
+
+        VolumeSeekbar bar = new VolumeSeekbar(activity, null);
+        bar.setProgress(150);
+        int[] told = {-1};
+        bar.setOnProgressChangedListener(new VolumeSeekbar.OnProgressChangedListener() {
+            @Override
+            public void onProgressChanged(VolumeSeekbar seekbar, int progress, boolean fromUser) {
+                told[0] = progress;
+            }
+
+            @Override
+            public void onStopTrackingTouch(VolumeSeekbar seekbar) {
+            }
+
+            @Override
+            public void onUserAction() {
+            }
+        });
+        bar.setMax(100);
+        assertEquals(100, told[0]);
     }
 
     // Helpers

@@ -239,7 +239,8 @@ public class EqVisualizerView extends View {
         @Override
         public void run() {
             if (mPeaks != null) {
-                for (int i = 0; i < mPeaks.length; i++) {
+                // Only the drawn bands fall, so peaks past the band count are not waited for.
+                for (int i = 0; i < mPeaks.length && i < mSpectrumCount; i++) {
                     if (mPeaks[i] != mScale * 0.0f) {
                         scheduleUpdate();
                         return;
@@ -444,6 +445,9 @@ public class EqVisualizerView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         mHeight = h;
         mWidth = w;
+        // The trail bitmap is made again at the new size on the next draw.
+        mBitmap = null;
+        mBitmapCanvas = null;
         // The shaders depend only on width. The gradient runs from padding to padding and mirrors
         // beyond it.
         if (w != oldw) {
@@ -469,9 +473,9 @@ public class EqVisualizerView extends View {
         byte[] tempSpectrum = new byte[n];
         tempSpectrum[0] = (byte) Math.abs(data[0]);
         for (int k = 1; k < n - 1; ++k) {
-            // The hypotenuse of two bytes can reach about 181. The byte cast turns anything above
-            // 127 negative, and the clamp below then sets it to zero.
-            tempSpectrum[k] = (byte) Math.hypot(data[2 * k], data[2 * k + 1]);
+            // The hypotenuse of two bytes can reach about 181, so it is capped at 127 before the
+            // byte cast.
+            tempSpectrum[k] = (byte) Math.min(Math.hypot(data[2 * k], data[2 * k + 1]), 127);
         }
         tempSpectrum[n - 1] = (byte) Math.abs(data[1]);
         // Bands read bins 1..count, so DC and Nyquist are never drawn. For 1024 bytes the count is

@@ -195,7 +195,7 @@ public class EqService extends AudioEffectService {
             @Override
             public void run() {
                 if (targetVolume > currentVolume) {
-                    for (int i = currentVolume; i < targetVolume; i++) {
+                    for (int i = currentVolume; i < targetVolume && !Thread.currentThread().isInterrupted(); i++) {
                         try {
                             // Direction 1 raises and -1 lowers by one step. Flags 0 means no
                             // volume panel and no sound.
@@ -205,7 +205,7 @@ public class EqService extends AudioEffectService {
                         }
                     }
                 } else if (targetVolume < currentVolume) {
-                    for (int i = targetVolume; i < currentVolume; i++) {
+                    for (int i = targetVolume; i < currentVolume && !Thread.currentThread().isInterrupted(); i++) {
                         try {
                             audioManager.adjustStreamVolume(3, -1, 0);
                         } catch (Exception e2) {
@@ -549,12 +549,12 @@ public class EqService extends AudioEffectService {
             if (b && soundEffectController.getVirtualizerEnabled()) {
                 return;
             }
+            this.effect.setVirtualizerEnabled(b);
             if (!b && !isEffectOn() && !isLoudnessEnabled()) {
                 this.effect.releaseEngine();
             } else {
                 this.effect.ensureEffectsCreated();
             }
-            this.effect.setVirtualizerEnabled(b);
             Handler handler = this.handler;
             if (handler != null) {
                 handler.postDelayed(new Runnable() {
@@ -756,12 +756,12 @@ public class EqService extends AudioEffectService {
             if (enabled && soundEffectController.getBassBoostEnabled()) {
                 return;
             }
+            this.effect.setBassBoostEnabled(enabled);
             if (!enabled && !isEffectOn() && !isLoudnessEnabled()) {
                 this.effect.releaseEngine();
             } else {
                 this.effect.ensureEffectsCreated();
             }
-            this.effect.setBassBoostEnabled(enabled);
             Handler handler = this.handler;
             if (handler != null) {
                 handler.postDelayed(new Runnable() {
@@ -942,12 +942,12 @@ public class EqService extends AudioEffectService {
             if (enabled && soundEffectController.getEqualizerEnabled()) {
                 return;
             }
+            this.effect.setEqualizerEnabled(enabled);
             if (!enabled && !isEffectOn() && !isLoudnessEnabled()) {
                 this.effect.releaseEngine();
             } else {
                 this.effect.ensureEffectsCreated();
             }
-            this.effect.setEqualizerEnabled(enabled);
         }
     }
 

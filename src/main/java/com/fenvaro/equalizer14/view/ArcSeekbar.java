@@ -243,6 +243,8 @@ public class ArcSeekbar extends View {
             progress = ta.getInteger(1, 0);
             max = ta.getInteger(0, 100);
             ta.recycle();
+            // Sets angle to match the given progress.
+            setProgressInternal(progress);
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -431,12 +433,9 @@ public class ArcSeekbar extends View {
     public void setMax(int max) {
         this.max = max;
         postInvalidate();
-        // progress is assigned before setProgressInternal, so that call only realigns angle and
-        // the listener is not told about this clamp. postInvalidate above schedules the redraw.
-        if (this.progress > this.max) {
-            this.progress = this.max;
-            setProgressInternal(this.max);
-        }
+        // Realigns angle to the new max. A progress above it is clamped to max and the listener
+        // is told. postInvalidate above schedules the redraw.
+        setProgressInternal(this.progress);
     }
 
     public interface OnProgressChangedListener {

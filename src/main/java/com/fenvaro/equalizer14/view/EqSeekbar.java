@@ -337,9 +337,7 @@ public class EqSeekbar extends View {
         this.max = max;
         postInvalidate();
         if (this.progress > this.max) {
-            // As in ArcSeekbar, progress is set first, so the listener is not told about this
-            // clamp.
-            this.progress = this.max;
+            // setProgressInternal clamps progress and tells the listener.
             setProgressInternal(this.max);
         }
     }

@@ -380,7 +380,6 @@ public class VolumeSeekbar extends View implements View.OnTouchListener {
         postInvalidate();
 
         if (progress > this.max) {
-            progress = this.max;
             setProgressInternal(this.max);
         }
     }
@@ -392,14 +391,14 @@ public class VolumeSeekbar extends View implements View.OnTouchListener {
     public void setProgressAnimated(final int progress, boolean animated) {
         if (animated) {
             // Intermediate animation steps must not fire onStopTrackingTouch. The flag is cleared
-            // when the animated value reaches the target, so only the last step reports.
-            callbackSuppressed = true;
-
+            // when the animated value reaches the target, so only the last step reports. It is set
+            // after ending a previous animation, whose last step clears it.
             if (animator != null && animator.isRunning()) {
                 // end() jumps the previous animation to its final value before the new one starts
                 // from getProgress().
                 animator.end();
             }
+            callbackSuppressed = true;
 
             animator = ValueAnimator.ofInt(getProgress(), progress);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -20,6 +20,7 @@ import android.media.audiofx.DynamicsProcessing;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.LoudnessEnhancer;
 import android.media.audiofx.Virtualizer;
+import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -200,6 +201,23 @@ public class ServiceJobsTest {
         assertFalse(effect(service).getAnyEnabled());
         assertNull(engine(service, "equalizer"));
         assertNull(engine(service, "bassBoost"));
+    }
+
+    @Test
+    public void lastSwitchOffStopsTheSessionZeroEngineBeforeApi34() {
+        EqService service = start();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
+        try {
+            for (int code : new int[]{-1, -4, -5}) {
+                EqAnalytics.setEffectEnabled(true, code);
+                assertNotNull(engine(service, "dynamicsProcessing"));
+                EqAnalytics.setEffectEnabled(false, code);
+                assertNull(engine(service, "dynamicsProcessing"));
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package net.fenvaro.android.xmlparser.widget.view;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 
 import androidx.lifecycle.Lifecycle;
@@ -14,9 +15,9 @@ public class BannerAdLayout extends FrameLayout implements LifecycleObserver {
 
 
 
-    protected BannerAdLayout() {
+    protected BannerAdLayout(Context context) {
 
-        super(null);
+        super(context);
     }
 
 
