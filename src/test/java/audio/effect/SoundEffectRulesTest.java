@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.LoudnessEnhancer;
 import android.media.audiofx.Virtualizer;
@@ -75,11 +76,7 @@ public class SoundEffectRulesTest {
         Equalizer second = ReflectionHelpers.getField(controller, "equalizer");
         assertNotNull(second);
         assertNotSame(first, second);
-        try {
-            first.getEnabled();
-            fail("the old engine is released");
-        } catch (IllegalStateException expected) {
-        }
+        assertReleased(first);
         assertTrue(controller.getEqualizerEnabled());
         assertFalse(controller.getBassBoostEnabled());
     }
@@ -141,10 +138,10 @@ public class SoundEffectRulesTest {
         assertEquals(6, loudness.getSessionId());
     }
 
-    private static void assertReleased(LoudnessEnhancer enhancer) {
+    private static void assertReleased(AudioEffect effect) {
         try {
-            enhancer.getEnabled();
-            fail("the old enhancer is released");
+            effect.getEnabled();
+            fail("the old effect is released");
         } catch (IllegalStateException expected) {
         }
     }
