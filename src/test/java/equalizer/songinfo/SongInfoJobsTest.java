@@ -43,7 +43,7 @@ import g4.MarqueeHelper;
 import g3.MusicInfo;
 
 /**
- * Song info, play state and media keys (issue 4), from EqService's and MainActivity's start.
+ * Song info, play state and media keys, from EqService's and MainActivity's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SongInfoJobsTest {

@@ -56,7 +56,7 @@ import equalizer.bassboost.volumeboost.R;
 import equalizer.songinfo.TenEqManager;
 import n4.PermissionHelper;
 
-/** Jobs 7, 6 (drawer side), 11 and 12: the drawer's switches, the marquee screen and the links. */
+/** The drawer's switches (vibration, ten-band mode), the marquee screen and the links. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerJobsTest {
     private ServiceController<EqService> service;

@@ -37,7 +37,7 @@ import java.time.Duration;
 import eq.EqManager;
 import equalizer.bassboost.volumeboost.R;
 
-/** Jobs 1 and 2: the launch, and home ↔ pages (cards, tabs, menu, back, page saved and restored). */
+/** The launch, and home ↔ pages (cards, tabs, menu, back, page saved and restored). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
     private ActivityController<MainActivity> controller;

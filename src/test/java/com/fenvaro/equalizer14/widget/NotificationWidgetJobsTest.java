@@ -36,7 +36,7 @@ import eq.EqManager;
 import equalizer.bassboost.volumeboost.R;
 
 /**
- * The notification and the home-screen widgets (issue 5), from EqService's own start.
+ * The notification and the home-screen widgets, from EqService's own start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationWidgetJobsTest {
