@@ -295,7 +295,7 @@ public class BoostFragment extends BaseFragment {
     }
 
 
-    public void resetSeekbar() {
+    public void shakeSeekbar() {
         if (volumeSeekbar != null) {
             volumeSeekbar.shake();
         }

@@ -41,7 +41,7 @@ class EqSongInfo(context: Context?, private val effectController: SoundEffectCon
     private var albumNameTmp = ""
     private val clearHandler = Handler(Looper.getMainLooper())
     private val clearRunnable = Runnable { clearSongInfo() }
-    private val handlerHelper: Handler = object : Handler(Looper.getMainLooper()) {
+    private val songInfoHandler: Handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             when (msg.what) {
@@ -120,16 +120,16 @@ class EqSongInfo(context: Context?, private val effectController: SoundEffectCon
 
                     if (SoundEffectController.apiGate.isApi34OrLater() && ctrl.sessionId == 0) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && AppConfig.instance.isNowPlayingEnabled()) {
-                            var eqEnabled = ctrl.equalizerEnabled
-                            var bassEnabled = ctrl.bassBoostEnabled
-                            var visEnabled = ctrl.virtualizerEnabled
-                            if (eqEnabled && bassEnabled && visEnabled) {
+                            val eqEnabled = ctrl.equalizerEnabled
+                            val bassEnabled = ctrl.bassBoostEnabled
+                            val virtualizerEnabled = ctrl.virtualizerEnabled
+                            if (eqEnabled && bassEnabled && virtualizerEnabled) {
                                 ctrl.setEqEffectEnable(true)
-                            } else if (eqEnabled || bassEnabled || visEnabled) {
+                            } else if (eqEnabled || bassEnabled || virtualizerEnabled) {
                                 ctrl.setEqEffectEnable(true)
                                 ctrl.setEqualizerEnabled(eqEnabled)
                                 ctrl.setBassBoostEnabled(bassEnabled)
-                                ctrl.setVirtualizerEnabled(visEnabled)
+                                ctrl.setVirtualizerEnabled(virtualizerEnabled)
                             }
                         }
                     }
@@ -140,16 +140,16 @@ class EqSongInfo(context: Context?, private val effectController: SoundEffectCon
                 effectController?.let { ctrl ->
                     if (!SoundEffectController.apiGate.isApi34OrLater() && ctrl.sessionId == 0) {
 
-                        var eqEnabled = ctrl.equalizerEnabled
-                        var bassEnabled = ctrl.bassBoostEnabled
-                        var visEnabled = ctrl.virtualizerEnabled
-                        if (eqEnabled && bassEnabled && visEnabled) {
+                        val eqEnabled = ctrl.equalizerEnabled
+                        val bassEnabled = ctrl.bassBoostEnabled
+                        val virtualizerEnabled = ctrl.virtualizerEnabled
+                        if (eqEnabled && bassEnabled && virtualizerEnabled) {
                             ctrl.setEqEffectEnable(true)
-                        } else if (eqEnabled || bassEnabled || visEnabled) {
+                        } else if (eqEnabled || bassEnabled || virtualizerEnabled) {
                             ctrl.setEqEffectEnable(true)
                             ctrl.setEqualizerEnabled(eqEnabled)
                             ctrl.setBassBoostEnabled(bassEnabled)
-                            ctrl.setVirtualizerEnabled(visEnabled)
+                            ctrl.setVirtualizerEnabled(virtualizerEnabled)
                         }
                     }
 
@@ -236,7 +236,6 @@ class EqSongInfo(context: Context?, private val effectController: SoundEffectCon
         // For this package, info is broadcast only while audio is actually playing. Otherwise
         // handling stops before the clear window is reset.
         if (("com.musixmatch.android.lyrify" == songOutputPackageName)) {
-            Log.e("TAGF","_______________________" + (!(audioManager?.isMusicActive == true)).toString())
             if (!(audioManager?.isMusicActive == true)) return
         }
 
@@ -300,7 +299,7 @@ class EqSongInfo(context: Context?, private val effectController: SoundEffectCon
             message.what = 1
             // The session change is applied 600 ms later as a what=1 message, which is dropped if
             // audio is then playing with session 0.
-            handlerHelper.sendMessageDelayed(message, 600)
+            songInfoHandler.sendMessageDelayed(message, 600)
         }
     }
 
@@ -386,7 +385,7 @@ class EqSongInfo(context: Context?, private val effectController: SoundEffectCon
                             what = 0
                         }
                         // Song info is handled 100 ms later on the main looper.
-                        handlerHelper.sendMessageDelayed(message, 100)
+                        songInfoHandler.sendMessageDelayed(message, 100)
                     }
                     if (action == "ask.com.kuxun.equalizer.eq.status") {
                         effectController?.let {
@@ -503,7 +502,7 @@ class EqSongInfo(context: Context?, private val effectController: SoundEffectCon
         ): Array<String> {
             // The returned flags are "0"/"1" strings; a missing or null isStatePlayer reads as not
             // playing.
-            var isShowLayer = "0"
+            var hasMusic = "0"
             var pkgName = ""
             var musicState = "0"
 
@@ -533,11 +532,11 @@ class EqSongInfo(context: Context?, private val effectController: SoundEffectCon
                             it.text = "unknow"
                         }
                     }
-                    isShowLayer = "1"
+                    hasMusic = "1"
                 }
             }
 
-            return arrayOf(pkgName, isShowLayer, musicState)
+            return arrayOf(pkgName, hasMusic, musicState)
         }
 
         fun resetTrackViews(tvSong: TextView?, tvArtist: TextView?) {
@@ -548,12 +547,13 @@ class EqSongInfo(context: Context?, private val effectController: SoundEffectCon
         /**
          * Index 1 is the has-music flag from parseSongInfo; the playing flag is at index 2.
          */
-        fun isSongPlaying(str: Array<String>): Boolean = str[1] == "1"
+        fun hasMusic(info: Array<String>): Boolean = info[1] == "1"
 
         /**
-         * An empty str falls back to the second value: ("", "a") gives "a", ("b", "a") gives "b".
+         * An empty packageName falls back to the second value: ("", "a") gives "a", ("b", "a") gives
+         * "b".
          */
-        fun resolvePackage(str: String, strPackageName2: String?): String? = if (str == "") strPackageName2 else str
+        fun resolvePackage(packageName: String, fallback: String?): String? = if (packageName == "") fallback else packageName
     }
 
 }

@@ -129,11 +129,11 @@ public class MainActivity extends BaseActivity implements EqStateListener {
     private ViewGroup homeContainer;
     private ViewGroup eqContainer;
     private ViewGroup homeBackground;
-    private MainActivity.MessageHandler messageHandler;
-    private boolean musicInfoEnabled = true;
+    private MessageHandler messageHandler;
+    private boolean playStateUnknown = true;
     private AudioManager audioManager;
     private MusicController musicController;
-    private MusicFilter receiverHelper;
+    private MusicFilter musicFilter;
     private final BroadcastReceiver musicReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -141,18 +141,17 @@ public class MainActivity extends BaseActivity implements EqStateListener {
             if (ActionNames.Companion.getInstance().songInfoAction(context).equals(action)) {
                 handleMusicIntent(intent);
             } else if (ActionNames.Companion.getInstance().playingAction(context).equals(action)) {
-                // Once a play-state broadcast arrives, musicInfoEnabled stays false for the life
+                // Once a play-state broadcast arrives, playStateUnknown stays false for the life
                 // of this activity. From then on the controls send media keys directly instead of
                 // opening the player.
-                musicInfoEnabled = false;
+                playStateUnknown = false;
                 if (openText != null) {
                     openText.setVisibility(View.GONE);
                 }
                 if (openText2 != null) {
                     openText2.setVisibility(View.GONE);
                 }
-                boolean isPlaying = intent.getBooleanExtra("isPlaying", false);
-                updatePlayState(isPlaying);
+                updatePlayState(intent.getBooleanExtra("isPlaying", false));
             } else if (ActionNames.Companion.getInstance().clearAction(context).equals(action)) {
                 // musicTitle2 and artistText2 are used without null checks here, so this relies on
                 // bindViews having run.
@@ -175,16 +174,15 @@ public class MainActivity extends BaseActivity implements EqStateListener {
     private boolean isHomeMode = true;
 
     /**
-     * Switches between the home grid and the feature pager. Lock mode 3 is
-     * DrawerLayout.LOCK_MODE_UNDEFINED, which restores the drawer's default behaviour; mode 1 is
-     * LOCK_MODE_LOCKED_CLOSED, so the drawer cannot be swiped open over a feature page. A page
-     * outside 0..2, such as the initial -1, leaves the title unchanged.
+     * Switches between the home grid and the feature pager. LOCK_MODE_UNDEFINED restores the
+     * drawer's default behaviour; LOCK_MODE_LOCKED_CLOSED keeps the drawer from being swiped open
+     * over a feature page. A page outside 0..2, such as the initial -1, leaves the title unchanged.
      */
     private void setHomeMode(boolean homeMode, boolean animate, int page) {
         this.isHomeMode = homeMode;
         menuIcon.setImageResource(homeMode ? R.drawable.ic_sidebar : R.drawable.marquee_btn_top_return_white);
         if (homeMode) {
-            drawerLayout.setDrawerLockMode(3);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
             if (animate) {
                 AnimHelper.show(homeContainer, true, 300);
                 AnimHelper.show(homeBackground, true, 300);
@@ -195,7 +193,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
                 eqContainer.setVisibility(View.INVISIBLE);
             }
         } else {
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             if (animate) {
                 AnimHelper.hide(homeContainer, false, 300);
                 AnimHelper.hide(homeBackground, false, 300);
@@ -298,17 +296,16 @@ public class MainActivity extends BaseActivity implements EqStateListener {
     private void setupSwitchStyle() {
         int colorPrimary = getResources().getColor(R.color.colorPrimary);
         int colorAccent = getResources().getColor(R.color.colorAccent);
-        int color1 = getResources().getColor(R.color.colorAccent);
-        int color2 = getResources().getColor(R.color.gray_light);
+        int grayLight = getResources().getColor(R.color.gray_light);
         int colorText = getResources().getColor(R.color.colorDarkText);
         SwitchStyle.builder()
                 .setOnDrawable(R.drawable.btn_eq_swich_on)
                 .setOffDrawable(R.drawable.btn_eq_swich_off)
-                .setOffColor(color2)
+                .setOffColor(grayLight)
                 .setTextColor(colorText)
-                .setBorderColor(color2)
-                .setOnColor(color1)
-                .setOnBorderColor(color1)
+                .setBorderColor(grayLight)
+                .setOnColor(colorAccent)
+                .setOnBorderColor(colorAccent)
                 .setThumbColor(colorAccent)
                 .setThumbBorderColor(colorPrimary)
                 .setAnimated(true)
@@ -329,7 +326,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
 
     /**
      * Only updates while audio is active. The title comes from the service preset and the artist
-     * line from the session name, and both are copied into the second music row so the two rows
+     * line from the song name, and both are copied into the second music row so the two rows
      * match.
      */
     private void refreshMusicInfo() {
@@ -348,7 +345,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
                     }
                 }
                 if (artistText != null) {
-                    artistText.setText(EqService.getInstance().getSessionName());
+                    artistText.setText(EqService.getInstance().getSongName());
                     if (artistText2 != null) {
                         artistText2.setText(artistText.getText().toString());
                     }
@@ -359,12 +356,12 @@ public class MainActivity extends BaseActivity implements EqStateListener {
 
     private void setupNavigation() {
         navigationView.setItemIconTintList(null);
-        LinearLayout headerView = (LinearLayout) navigationView.getHeaderView(0);
+        View headerView = navigationView.getHeaderView(0);
         promotionLayout = headerView.findViewById(R.id.promotion_play_icon_layout);
         promotionIcon = headerView.findViewById(R.id.promotion_play_icon_layout_icon);
         promotionInfo = headerView.findViewById(R.id.promotion_play_icon_layout_app_info);
         promotionInfo.setSelected(true);
-        if (AppRateHelper.isPromotionEnabled(MainActivity.this)) {
+        if (AppRateHelper.isPromotionEnabled(this)) {
             promotionLayout.setVisibility(View.VISIBLE);
             // Drops any pending 100 before sending, so repeated calls never start a second
             // 10-second refresh loop.
@@ -375,16 +372,16 @@ public class MainActivity extends BaseActivity implements EqStateListener {
         } else {
             promotionLayout.setVisibility(View.GONE);
         }
-        vibrationCheckBox = (CheckBox) navigationView.getMenu().findItem(R.id.nav_vibration).getActionView().findViewById(R.id.cb_swtich);
+        vibrationCheckBox = navigationView.getMenu().findItem(R.id.nav_vibration).getActionView().findViewById(R.id.cb_swtich);
         vibrationCheckBox.setChecked(EqManager.getInstance().vibrateEnabled);
 
-        MenuItem item1 = navigationView.getMenu().findItem(R.id.nav_ten_eq);
+        MenuItem tenEqItem = navigationView.getMenu().findItem(R.id.nav_ten_eq);
         // The ten-band item is shown only on Android 10 (API 29) and above.
-        item1.setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
-        tenEqCheckBox = (CheckBox) item1.getActionView().findViewById(R.id.cb_swtich);
+        tenEqItem.setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
+        tenEqCheckBox = tenEqItem.getActionView().findViewById(R.id.cb_swtich);
         tenEqCheckBox.setChecked(TenEqManager.instance.get().isEnabled());
 
-        marqueeSmallCircle = (MarqueeSmallCircleView) navigationView.getMenu().findItem(R.id.nav_marquee).getActionView().findViewById(R.id.marqueeSmallCircleView);
+        marqueeSmallCircle = navigationView.getMenu().findItem(R.id.nav_marquee).getActionView().findViewById(R.id.marqueeSmallCircleView);
 
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
@@ -410,10 +407,9 @@ public class MainActivity extends BaseActivity implements EqStateListener {
                 } else if (id == R.id.nav_privacy) {
                     PrivacyActivity.start(MainActivity.this, getString(R.string.privacyUrl));
                 } else if (id == R.id.nav_marquee) {
-                    Intent intent = new Intent(MainActivity.this, MyMarqueeActivity.class);
                     // Request code 123 makes onActivityResult reload the marquee state on return.
                     // The theme card uses the same code.
-                    startActivityForResult(intent, 123);
+                    startActivityForResult(new Intent(MainActivity.this, MyMarqueeActivity.class), 123);
                     if (!AdsHelper.getInstance(getApplication()).isAdReady()) {
                         AdsHelper.getInstance(getApplication()).show(MainActivity.this);
                     }
@@ -444,8 +440,8 @@ public class MainActivity extends BaseActivity implements EqStateListener {
      * and refresh actions registered here. onReceive tells them apart by action.
      */
     private void registerExitReceiver() {
-        receiverHelper = new MusicFilter();
-        receiverHelper.register(MainActivity.this, musicReceiver);
+        musicFilter = new MusicFilter();
+        musicFilter.register(this, musicReceiver);
 
         IntentFilter exitFilter = new IntentFilter();
         exitFilter.addAction("equalizer.bassboost.volumeboost.MAIN_EXIT_ACTION");
@@ -548,25 +544,25 @@ public class MainActivity extends BaseActivity implements EqStateListener {
      * Keeps both play buttons, the marquee and any created volume and bass fragments in step
      * with one playing flag.
      */
-    private void updatePlayState(boolean otherPlaying) {
+    private void updatePlayState(boolean playing) {
         if (playButton != null) {
-            playButton.setImageResource(otherPlaying ? R.drawable.btn_music_pause : R.drawable.btn_music_play);
+            playButton.setImageResource(playing ? R.drawable.btn_music_pause : R.drawable.btn_music_play);
         }
         if (playButton2 != null) {
-            playButton2.setImageResource(otherPlaying ? R.drawable.btn_music_pause : R.drawable.btn_music_play);
+            playButton2.setImageResource(playing ? R.drawable.btn_music_pause : R.drawable.btn_music_play);
         }
         if (marqueeView != null) {
-            MarqueeHelper.setPlaying(this, marqueeView, otherPlaying);
+            MarqueeHelper.setPlaying(this, marqueeView, playing);
         }
         if (pagerAdapter != null) {
             if (pagerAdapter.getVolumeFragment() != null) {
-                pagerAdapter.getVolumeFragment().setMusicPlaying(otherPlaying);
+                pagerAdapter.getVolumeFragment().setMusicPlaying(playing);
             }
             if (pagerAdapter.getBassFragment() != null) {
-                pagerAdapter.getBassFragment().setVisualizerPlaying(otherPlaying);
+                pagerAdapter.getBassFragment().setVisualizerPlaying(playing);
             }
         }
-        if (otherPlaying) {
+        if (playing) {
             if (viewPager != null && (viewPager.getCurrentItem() == 0 || viewPager.getCurrentItem() == 2)) {
                 showAd(false);
             }
@@ -584,11 +580,11 @@ public class MainActivity extends BaseActivity implements EqStateListener {
     private void handleMusicIntent(Intent intent) {
         // The song intent is applied only after a play-state broadcast has been seen or while
         // audio is active. Otherwise it is ignored and the "open player" hint stays.
-        if (!musicInfoEnabled || isMusicPlaying()) {
+        if (!playStateUnknown || isMusicPlaying()) {
             String[] info = EqSongInfo.Companion.parseSongInfo(intent, musicTitle, artistText);
             musicTitle2.setText(musicTitle.getText().toString());
             artistText2.setText(artistText.getText().toString());
-            if (!EqSongInfo.Companion.isSongPlaying(info)) {
+            if (!EqSongInfo.Companion.hasMusic(info)) {
                 ToastUtil.show(this, R.string.toast_song_failed);
             }
         }
@@ -662,7 +658,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
     protected void initComponents() {
         // Must come before bindViews: setupNavigation only starts the promotion loop when
         // messageHandler is non-null, and setupSwitchStyle reads audioManager.
-        messageHandler = new MainActivity.MessageHandler(this);
+        messageHandler = new MessageHandler(this);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         bindViews();
         setupPager();
@@ -723,7 +719,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
     public void onDestroy() {
         super.onDestroy();
         try {
-            receiverHelper.unregister(MainActivity.this, musicReceiver);
+            musicFilter.unregister(this, musicReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -747,7 +743,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
         if (currentPage == 0 && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (audioManager != null && audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
                 if (pagerAdapter != null && pagerAdapter.getVolumeFragment() != null) {
-                    pagerAdapter.getVolumeFragment().resetSeekbar();
+                    pagerAdapter.getVolumeFragment().shakeSeekbar();
                 }
             }
         }
@@ -792,7 +788,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
         } else if (id == R.id.music_layout) {
             // Before any play-state broadcast, with nothing playing, a tap opens a player. In
             // every other case the controller is dismissed.
-            if (musicInfoEnabled && !isMusicPlaying()) {
+            if (playStateUnknown && !isMusicPlaying()) {
                 if (musicController != null) {
                     musicController.openPlayer();
                 }
@@ -802,7 +798,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
                 }
             }
         } else if (id == R.id.iv_prev) {
-            if (musicInfoEnabled) {
+            if (playStateUnknown) {
                 if (isMusicPlaying()) {
                     MediaKeyController.Companion.previous(this);
                 } else {
@@ -814,7 +810,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
                 MediaKeyController.Companion.previous(this);
             }
         } else if (id == R.id.iv_next) {
-            if (musicInfoEnabled) {
+            if (playStateUnknown) {
                 if (isMusicPlaying()) {
                     MediaKeyController.Companion.next(this);
                 } else {
@@ -826,7 +822,7 @@ public class MainActivity extends BaseActivity implements EqStateListener {
                 MediaKeyController.Companion.next(this);
             }
         } else if (id == R.id.iv_play) {
-            if (musicInfoEnabled) {
+            if (playStateUnknown) {
                 if (isMusicPlaying()) {
                     MediaKeyController.Companion.playPause(this);
                 } else {
@@ -880,24 +876,24 @@ public class MainActivity extends BaseActivity implements EqStateListener {
      * in memory. It runs on the main looper because it touches views.
      */
     private static class MessageHandler extends Handler {
-        private WeakReference activityRef = null;
+        private WeakReference<MainActivity> activityRef;
 
-        public MessageHandler(MainActivity instance) {
+        public MessageHandler(MainActivity activity) {
             super(Looper.getMainLooper());
-            activityRef = new WeakReference(instance);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            MainActivity instance = (MainActivity) activityRef.get();
-            if (instance == null) {
+            MainActivity activity = activityRef.get();
+            if (activity == null) {
                 return;
             }
             switch (msg.what) {
                 case 100:
                     // Refresh the promotion entry, then again every 10 seconds
-                    AppHelper.updatePromotion(instance, instance.promotionLayout, instance.promotionIcon, instance.promotionInfo);
+                    AppHelper.updatePromotion(activity, activity.promotionLayout, activity.promotionIcon, activity.promotionInfo);
                     // Requeues itself, so the loop runs until onDestroy removes all messages or
                     // the activity is collected.
                     sendEmptyMessageDelayed(100, 10000);

@@ -45,7 +45,6 @@ import model.Preset;
 
 import repository.PresetRepository;
 
-import util.BaseNotification;
 import util.PermissionUtil;
 import util.VolumePrefs;
 
@@ -69,17 +68,16 @@ public class EqService extends AudioEffectService {
      * causes are ignored. It is cleared 500 ms after the last handleVolumeLevel call.
      */
     private boolean volumeSuppressed = false;
-    private EqNotification mediaHelper;
+    private EqNotification notification;
     private UiHandler handler;
     private Thread volumeThread;
     private MediaPlayer tonePlayer;
     private SoundEffectController effect;
-    private EqSongInfo controller;
-    private MusicFilter bridge;
+    private EqSongInfo songInfo;
+    private MusicFilter musicFilter;
     private int bassBoostLevel;
     private int virtualizerLevel;
-    private boolean pendingRefresh = false;
-    private int slaveState;
+    private int sessionId;
     /**
      * Boost amount above the maximum system volume, in percent points beyond 100. 0 means no
      * boost.
@@ -93,7 +91,7 @@ public class EqService extends AudioEffectService {
      * refreshes the notification and equalizer widget.
      */
     private static class UiHandler extends Handler {
-        private WeakReference serviceRef;
+        private WeakReference<EqService> serviceRef;
 
         public UiHandler(EqService service) {
             super(Looper.getMainLooper());
@@ -103,19 +101,19 @@ public class EqService extends AudioEffectService {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            EqService service = (EqService) this.serviceRef.get();
+            EqService service = this.serviceRef.get();
             if (service == null) {
                 return;
             }
-            int i = message.what;
-            if (i == 1000) {
-                if (service.mediaHelper != null) {
-                    service.mediaHelper.update();
+            int what = message.what;
+            if (what == 1000) {
+                if (service.notification != null) {
+                    service.notification.update();
                 }
                 VolumeWidget.getInstance().update(service);
-            } else if (i == 1001) {
-                if (service.mediaHelper != null) {
-                    service.mediaHelper.update();
+            } else if (what == 1001) {
+                if (service.notification != null) {
+                    service.notification.update();
                 }
                 EqualizerWidget.getInstance().update(service);
             }
@@ -125,7 +123,7 @@ public class EqService extends AudioEffectService {
     private final Runnable clearSuppressRunnable = new Runnable() {
         @Override
         public void run() {
-            EqService.this.volumeSuppressed = false;
+            volumeSuppressed = false;
         }
     };
 
@@ -137,8 +135,8 @@ public class EqService extends AudioEffectService {
     private Runnable refreshVolumeRunnable = new Runnable() {
         @Override
         public void run() {
-            if (EqService.this.volumeLevel > 0) {
-                EqService.this.effect.getLoudness().updateSessionId(EqService.this.slaveState, EqService.this.isLoudnessEnabled());
+            if (volumeLevel > 0) {
+                effect.getLoudness().updateSessionId(sessionId, isLoudnessEnabled());
             }
         }
     };
@@ -152,8 +150,7 @@ public class EqService extends AudioEffectService {
                 stopSelf();
                 sendBroadcast(new Intent("equalizer.bassboost.volumeboost.MAIN_EXIT_ACTION"));
             } else if ("equalizer.bassboost.volumeboost.NOTIFY_LEVEL_ACTION".equals(action)) {
-                int intExtra = intent.getIntExtra("level", 0);
-                handleVolumeLevel(intExtra);
+                handleVolumeLevel(intent.getIntExtra("level", 0));
             } else if ("equalizer.bassboost.volumeboost.NOTIFY_PREV_PRESET_ACTION".equals(action)) {
                 selectAdjacentPreset(false);
             } else if ("equalizer.bassboost.volumeboost.NOTIFY_NEXT_PRESET_ACTION".equals(action)) {
@@ -161,14 +158,14 @@ public class EqService extends AudioEffectService {
             } else if ("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
                 // Skips changes this service made itself, so the boost level is not reset to 0 by
                 // its own adjustments.
-                if (EqService.this.volumeSuppressed) {
+                if (volumeSuppressed) {
                     return;
                 }
-                // 3 is the music stream. A missing extra reads as -1 and is ignored.
-                if (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == 3) {
+                // A missing extra reads as -1 and is ignored.
+                if (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == AudioManager.STREAM_MUSIC) {
                     broadcastVolumeChanged(false);
                 }
-            } else if ("android.intent.action.HEADSET_PLUG".equals(action)) {
+            } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {
                 broadcastVolumeChanged(false);
             }
         }
@@ -187,19 +184,17 @@ public class EqService extends AudioEffectService {
     private void stepVolume(final int targetVolume, final int currentVolume) {
         // Interrupts any previous stepping thread before starting a new one. For example, going
         // from 5 to 8 issues three single raise steps.
-        Thread thread = this.volumeThread;
-        if (thread != null && !thread.isInterrupted()) {
+        if (this.volumeThread != null && !this.volumeThread.isInterrupted()) {
             this.volumeThread.interrupt();
         }
-        Thread thread2 = new Thread(new Runnable() {
+        this.volumeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (targetVolume > currentVolume) {
                     for (int i = currentVolume; i < targetVolume && !Thread.currentThread().isInterrupted(); i++) {
                         try {
-                            // Direction 1 raises and -1 lowers by one step. Flags 0 means no
-                            // volume panel and no sound.
-                            audioManager.adjustStreamVolume(3, 1, 0);
+                            // Flags 0 means no volume panel and no sound.
+                            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -207,7 +202,7 @@ public class EqService extends AudioEffectService {
                 } else if (targetVolume < currentVolume) {
                     for (int i = targetVolume; i < currentVolume && !Thread.currentThread().isInterrupted(); i++) {
                         try {
-                            audioManager.adjustStreamVolume(3, -1, 0);
+                            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
@@ -215,12 +210,11 @@ public class EqService extends AudioEffectService {
                 }
             }
         });
-        this.volumeThread = thread2;
-        thread2.start();
+        this.volumeThread.start();
     }
 
-    public void setSlaveEnabled(boolean z) {
-        this.slaveEnabled = z;
+    public void setSlaveEnabled(boolean enabled) {
+        this.slaveEnabled = enabled;
         // -3 is the mode-switch code that onOpenSlaveAudioEffect sends to applyEffectState.
         openAudioEffect(EqManager.getInstance().enabled, -3);
     }
@@ -233,9 +227,8 @@ public class EqService extends AudioEffectService {
         }
         EqManager.getInstance().setSlaveMode(this, this.slaveEnabled);
         loadPresets();
-        SoundEffectController soundEffectController = this.effect;
-        if (soundEffectController != null) {
-            soundEffectController.releaseAllEffects();
+        if (this.effect != null) {
+            this.effect.releaseAllEffects();
             this.effect.resetBandLevels();
             this.effect.loadReverbLevel();
             if (this.effect.getAnyEnabled()) {
@@ -243,14 +236,11 @@ public class EqService extends AudioEffectService {
             } else {
                 this.effect.releaseEngine();
             }
-            SoundEffectController soundEffectController2 = this.effect;
             // Setting each switch to its own stored value applies it to the recreated effect
             // objects.
-            soundEffectController2.setEqualizerEnabled(soundEffectController2.getEqualizerEnabled());
-            SoundEffectController soundEffectController3 = this.effect;
-            soundEffectController3.setBassBoostEnabled(soundEffectController3.getBassBoostEnabled());
-            SoundEffectController soundEffectController4 = this.effect;
-            soundEffectController4.setVirtualizerEnabled(soundEffectController4.getVirtualizerEnabled());
+            this.effect.setEqualizerEnabled(this.effect.getEqualizerEnabled());
+            this.effect.setBassBoostEnabled(this.effect.getBassBoostEnabled());
+            this.effect.setVirtualizerEnabled(this.effect.getVirtualizerEnabled());
         }
         sendBroadcast(new Intent("equalizer.bassboost.volumeboost.OPEN_TEN_EQ"));
     }
@@ -281,9 +271,8 @@ public class EqService extends AudioEffectService {
     }
 
     private boolean isEffectOn() {
-        SoundEffectController soundEffectController = this.effect;
-        if (soundEffectController != null) {
-            return soundEffectController.getAnyEnabled();
+        if (this.effect != null) {
+            return this.effect.getAnyEnabled();
         }
         return false;
     }
@@ -316,15 +305,15 @@ public class EqService extends AudioEffectService {
     }
 
     private void registerControlReceiver() {
-        this.bridge = new MusicFilter();
-        this.bridge.register(this, this.controller.getDataReceiver());
+        this.musicFilter = new MusicFilter();
+        this.musicFilter.register(this, this.songInfo.getDataReceiver());
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("equalizer.bassboost.volumeboost.NOTIFY_CLOSE_ACTION");
         intentFilter.addAction("equalizer.bassboost.volumeboost.NOTIFY_LEVEL_ACTION");
         intentFilter.addAction("equalizer.bassboost.volumeboost.NOTIFY_PREV_PRESET_ACTION");
         intentFilter.addAction("equalizer.bassboost.volumeboost.NOTIFY_NEXT_PRESET_ACTION");
         intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
-        intentFilter.addAction("android.intent.action.HEADSET_PLUG");
+        intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         // From API 33 the receiver is registered as not exported, so other apps cannot send it
         // these custom actions.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -334,15 +323,15 @@ public class EqService extends AudioEffectService {
         }
     }
 
-    private void broadcastVolumeChanged(boolean z) {
+    private void broadcastVolumeChanged(boolean fromUser) {
         // Below the maximum, any boost no longer applies, so it is reset to 0 and the percent is
         // recomputed. For example, volume 9 of 15 gives 60. At the maximum, the percent is left
         // unchanged, which keeps the boost part.
         if (this.audioManager == null) {
-            this.audioManager = (AudioManager) getSystemService("audio");
+            this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         }
-        int streamVolume = this.audioManager.getStreamVolume(3);
-        int streamMaxVolume = this.audioManager.getStreamMaxVolume(3);
+        int streamVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int streamMaxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if (streamVolume < streamMaxVolume) {
             if (this.volumeLevel > 0) {
                 saveVolumeLevel(0);
@@ -351,16 +340,15 @@ public class EqService extends AudioEffectService {
             updateVolumePercent((int) ((streamVolume * 100.0f) / streamMaxVolume));
         }
         Intent intent = new Intent("equalizer.bassboost.volumeboost.VOLUME_CHANGED");
-        intent.putExtra("fromUser", z);
+        intent.putExtra("fromUser", fromUser);
         intent.putExtra("currentVolume", streamVolume);
         sendBroadcast(intent);
     }
 
     public void setEqualizerBand(int band, int level) {
         try {
-            SoundEffectController soundEffectController = this.effect;
             // Band levels reach the effect only while the equalizer is on.
-            if (soundEffectController != null && soundEffectController.getEqualizerEnabled()) {
+            if (this.effect != null && this.effect.getEqualizerEnabled()) {
                 this.effect.setBandLevel(band, level);
             }
         } catch (Exception e) {
@@ -371,9 +359,9 @@ public class EqService extends AudioEffectService {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // 48 is the night-mode mask. Only a definite day or night value refreshes the theme.
-        int i = newConfig.uiMode & 48;
-        if (i == Configuration.UI_MODE_NIGHT_NO || i == Configuration.UI_MODE_NIGHT_YES) {
+        // Only a definite day or night value refreshes the theme.
+        int nightMode = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        if (nightMode == Configuration.UI_MODE_NIGHT_NO || nightMode == Configuration.UI_MODE_NIGHT_YES) {
             updateTheme();
         }
     }
@@ -381,29 +369,29 @@ public class EqService extends AudioEffectService {
     @Override
     public void onCreate() {
         // Order matters. The handler must exist before the listeners and the name and percent
-        // updates that post to it. The effect must be created before controller, which takes it.
-        // controller must exist before registerControlReceiver, which uses its receiver.
+        // updates that post to it. The effect must be created before songInfo, which takes it.
+        // songInfo must exist before registerControlReceiver, which uses its receiver.
         super.onCreate();
         Log.d("xxx", "service onCreate: ");
         instance = this;
         this.handler = new UiHandler(this);
-        this.audioManager = (AudioManager) getSystemService("audio");
+        this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         playSilentTone();
-        this.mediaHelper = new EqNotification(this);
-        this.mediaHelper.show();
+        this.notification = new EqNotification(this);
+        this.notification.show();
         this.effect = new SoundEffectController(this);
-        this.controller = new EqSongInfo(this, this.effect);
-        this.controller.setSessionListener(new EqSongInfo.SessionListener() {
+        this.songInfo = new EqSongInfo(this, this.effect);
+        this.songInfo.setSessionListener(new EqSongInfo.SessionListener() {
             @Override
             public void onSessionChanged(int sessionId) {
-                EqService.this.slaveState = sessionId;
-                if (EqService.this.handler != null) {
-                    EqService.this.handler.removeCallbacks(refreshVolumeRunnable);
-                    EqService.this.handler.postDelayed(refreshVolumeRunnable, 200L);
+                EqService.this.sessionId = sessionId;
+                if (handler != null) {
+                    handler.removeCallbacks(refreshVolumeRunnable);
+                    handler.postDelayed(refreshVolumeRunnable, 200L);
                 }
             }
         });
-        this.controller.setPlayingListener(new EqSongInfo.PlayingListener() {
+        this.songInfo.setPlayingListener(new EqSongInfo.PlayingListener() {
             @Override
             public void onPlayingChanged(boolean playing) {
             }
@@ -411,8 +399,8 @@ public class EqService extends AudioEffectService {
         this.handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (controller != null) {
-                    controller.registerListenerPlayStatus();
+                if (songInfo != null) {
+                    songInfo.registerListenerPlayStatus();
                 }
                 sendBroadcast(new Intent("equalizer.bassboost.volumeboost.UPDATE_MUSIC_INFO"));
             }
@@ -429,38 +417,33 @@ public class EqService extends AudioEffectService {
         try {
             // All three unregister steps share one try, so an exception skips the steps that
             // follow it.
-            this.controller.unregisterListenerPlayStatus();
-            this.bridge.unregister(this, this.controller.getDataReceiver());
+            this.songInfo.unregisterListenerPlayStatus();
+            this.musicFilter.unregister(this, this.songInfo.getDataReceiver());
             unregisterReceiver(this.controlReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Handler handler = this.handler;
-        if (handler != null) {
+        if (this.handler != null) {
             // Drops the pending widget refreshes and delayed runnables so none of them runs after
             // destroy.
-            handler.removeCallbacksAndMessages(null);
+            this.handler.removeCallbacksAndMessages(null);
         }
-        MediaPlayer mediaPlayer = this.tonePlayer;
-        if (mediaPlayer != null) {
-            mediaPlayer.release();
+        if (this.tonePlayer != null) {
+            this.tonePlayer.release();
             this.tonePlayer = null;
         }
-        Thread thread = this.volumeThread;
-        if (thread != null && !thread.isInterrupted()) {
+        if (this.volumeThread != null && !this.volumeThread.isInterrupted()) {
             this.volumeThread.interrupt();
         }
-        SoundEffectController soundEffectController = this.effect;
-        if (soundEffectController != null) {
-            soundEffectController.getLoudness().release();
+        if (this.effect != null) {
+            this.effect.getLoudness().release();
             this.effect.disableAllEffects();
             this.effect.releaseEngine();
         }
         PermissionUtil.clear(this);
-        BaseNotification notification = this.mediaHelper;
-        if (notification != null) {
-            notification.cancel();
-            this.mediaHelper = null;
+        if (this.notification != null) {
+            this.notification.cancel();
+            this.notification = null;
         }
         // getInstance returns null from here on, before the final widget refresh.
         instance = null;
@@ -489,9 +472,8 @@ public class EqService extends AudioEffectService {
         this.currentPresetIndex = presetIndex;
         int[] bands = this.presets.get(presetIndex).getBands();
         EqPrefs.saveBands(this, bands);
-        SoundEffectController soundEffectController = this.effect;
-        if (soundEffectController != null) {
-            soundEffectController.setBandLevels(bands);
+        if (this.effect != null) {
+            this.effect.setBandLevels(bands);
         }
         applyBandLevels(bands);
         updatePresetName(this.presets.get(presetIndex).getName());
@@ -507,57 +489,55 @@ public class EqService extends AudioEffectService {
 
     public int setSystemVolumePercent(int percent) {
         if (this.audioManager == null) {
-            this.audioManager = (AudioManager) getSystemService("audio");
+            this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         }
         // Percent above 100 sets the maximum and leaves the rest to the loudness boost. Otherwise
         // the value is rounded. For example, 50 percent of 15 is 7.5, which rint makes 8. Returns
         // the target step.
-        int streamVolume = this.audioManager.getStreamVolume(3);
-        int streamMaxVolume = this.audioManager.getStreamMaxVolume(3);
+        int streamVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int targetVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if (percent > 100) {
-            if (streamVolume < streamMaxVolume) {
+            if (streamVolume < targetVolume) {
                 try {
-                    this.audioManager.setStreamVolume(3, streamMaxVolume, 0);
+                    this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, 0);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         } else {
-            streamMaxVolume = Math.min((int) Math.rint((percent * streamMaxVolume) / 100.0f), streamMaxVolume);
-            if (streamVolume != streamMaxVolume) {
+            targetVolume = Math.min((int) Math.rint((percent * targetVolume) / 100.0f), targetVolume);
+            if (streamVolume != targetVolume) {
                 try {
-                    this.audioManager.setStreamVolume(3, streamMaxVolume, 0);
+                    this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, targetVolume, 0);
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
             }
         }
-        int streamVolume2 = this.audioManager.getStreamVolume(3);
+        int actualVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         // If the read-back volume still differs from the target, it steps there one unit at a
         // time.
-        if (streamMaxVolume != streamVolume2) {
-            stepVolume(streamMaxVolume, streamVolume2);
+        if (targetVolume != actualVolume) {
+            stepVolume(targetVolume, actualVolume);
         }
-        return streamMaxVolume;
+        return targetVolume;
     }
 
-    public void setVirtualizerEnabled(boolean b) {
-        SoundEffectController soundEffectController = this.effect;
-        if (soundEffectController != null) {
+    public void setVirtualizerEnabled(boolean enabled) {
+        if (this.effect != null) {
             // Enabling when already on is a no-op. The effect is stopped only when no effect and
             // no loudness remain on. The level is re-applied 300 ms later.
-            if (b && soundEffectController.getVirtualizerEnabled()) {
+            if (enabled && this.effect.getVirtualizerEnabled()) {
                 return;
             }
-            this.effect.setVirtualizerEnabled(b);
-            if (!b && !isEffectOn() && !isLoudnessEnabled()) {
+            this.effect.setVirtualizerEnabled(enabled);
+            if (!enabled && !isEffectOn() && !isLoudnessEnabled()) {
                 this.effect.releaseEngine();
             } else {
                 this.effect.ensureEffectsCreated();
             }
-            Handler handler = this.handler;
-            if (handler != null) {
-                handler.postDelayed(new Runnable() {
+            if (this.handler != null) {
+                this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         setVirtualizerLevel(virtualizerLevel);
@@ -569,9 +549,8 @@ public class EqService extends AudioEffectService {
 
     public void setVirtualizerLevel(int level) {
         this.virtualizerLevel = level;
-        SoundEffectController soundEffectController = this.effect;
-        if (soundEffectController != null) {
-            soundEffectController.setVirtualizerStrength(level);
+        if (this.effect != null) {
+            this.effect.setVirtualizerStrength(level);
         }
     }
 
@@ -579,14 +558,12 @@ public class EqService extends AudioEffectService {
         // Saves and stores the bands without pushing them to the equalizer. The name becomes the
         // matching preset's name or "Custom".
         EqPrefs.saveBands(this, bands);
-        SoundEffectController soundEffectController = this.effect;
-        if (soundEffectController != null) {
-            soundEffectController.setBandLevels(bands);
+        if (this.effect != null) {
+            this.effect.setBandLevels(bands);
         }
-        int indexOfPresetBands = indexOfPresetBands(bands);
-        this.currentPresetIndex = indexOfPresetBands;
-        if (indexOfPresetBands > -1) {
-            updatePresetName(this.presets.get(indexOfPresetBands).getName());
+        this.currentPresetIndex = indexOfPresetBands(bands);
+        if (this.currentPresetIndex > -1) {
+            updatePresetName(this.presets.get(this.currentPresetIndex).getName());
         } else {
             updatePresetName("Custom");
         }
@@ -607,15 +584,11 @@ public class EqService extends AudioEffectService {
         } else {
             this.effect.releaseEngine();
         }
-        SoundEffectController soundEffectController = this.effect;
-        soundEffectController.setEqualizerEnabled(soundEffectController.getEqualizerEnabled());
-        SoundEffectController soundEffectController2 = this.effect;
-        soundEffectController2.setBassBoostEnabled(soundEffectController2.getBassBoostEnabled());
-        SoundEffectController soundEffectController3 = this.effect;
-        soundEffectController3.setVirtualizerEnabled(soundEffectController3.getVirtualizerEnabled());
-        Handler handler = this.handler;
-        if (handler != null) {
-            handler.postDelayed(new Runnable() {
+        this.effect.setEqualizerEnabled(this.effect.getEqualizerEnabled());
+        this.effect.setBassBoostEnabled(this.effect.getBassBoostEnabled());
+        this.effect.setVirtualizerEnabled(this.effect.getVirtualizerEnabled());
+        if (this.handler != null) {
+            this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (effect.getBassBoostEnabled()) {
@@ -633,15 +606,14 @@ public class EqService extends AudioEffectService {
                 // At the maximum, the boost is read from prefs and the percent is boost + 100, so
                 // a stored 30 gives 130. Below it the boost is 0 and the percent is proportional,
                 // so 9 of 15 gives 60.
-                int streamVolume = audioManager.getStreamVolume(3);
-                int streamMaxVolume = audioManager.getStreamMaxVolume(3);
+                int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 if (streamVolume != streamMaxVolume) {
                     volumeLevel = 0;
                 } else {
                     volumeLevel = VolumePrefs.getBoostLevel(EqService.this);
                 }
-                int i = streamVolume == streamMaxVolume ? volumeLevel + 100 : (int) ((streamVolume * 100.0f) / streamMaxVolume);
-                updateVolumePercent(i);
+                updateVolumePercent(streamVolume == streamMaxVolume ? volumeLevel + 100 : (int) ((streamVolume * 100.0f) / streamMaxVolume));
                 // Loudness is created enabled only when a boost exists, with session 0.
                 effect.getLoudness().initLoudness(volumeLevel > 0, volumeLevel * 100, 0);
             }
@@ -656,9 +628,8 @@ public class EqService extends AudioEffectService {
     }
 
     public void updateTheme() {
-        BaseNotification notification = this.mediaHelper;
-        if (notification != null) {
-            notification.update();
+        if (this.notification != null) {
+            this.notification.update();
         }
     }
 
@@ -710,7 +681,6 @@ public class EqService extends AudioEffectService {
         if (this.effect.getLoudness().isReleased()) {
             if (volume > 0) {
                 requestLoudnessChange(true);
-                return;
             }
             return;
         }
@@ -721,12 +691,11 @@ public class EqService extends AudioEffectService {
         // Keeps the index pointing at the same preset. For example, with current 3, removing 1
         // makes it 2. Removing the current preset makes the state "Custom".
         this.presets.remove(presetIndex);
-        int i = this.currentPresetIndex;
-        if (i == presetIndex) {
+        if (this.currentPresetIndex == presetIndex) {
             this.currentPresetIndex = -1;
             updatePresetName("Custom");
-        } else if (i > presetIndex) {
-            this.currentPresetIndex = i - 1;
+        } else if (this.currentPresetIndex > presetIndex) {
+            this.currentPresetIndex--;
         }
         EqualizerWidget.getInstance().update(this);
     }
@@ -740,20 +709,17 @@ public class EqService extends AudioEffectService {
         EqualizerWidget.getInstance().update(this);
     }
 
-    public String getSessionName() {
-        EqSongInfo songInfo = this.controller;
-        return songInfo != null ? songInfo.getSongName() : "unknow";
+    public String getSongName() {
+        return this.songInfo != null ? this.songInfo.getSongName() : "unknow";
     }
 
-    public String getSessionArtist() {
-        EqSongInfo songInfo = this.controller;
-        return songInfo != null ? songInfo.getArtistName() : "unknow";
+    public String getArtistName() {
+        return this.songInfo != null ? this.songInfo.getArtistName() : "unknow";
     }
 
     public void setBassBoostEnabled(boolean enabled) {
-        SoundEffectController soundEffectController = this.effect;
-        if (soundEffectController != null) {
-            if (enabled && soundEffectController.getBassBoostEnabled()) {
+        if (this.effect != null) {
+            if (enabled && this.effect.getBassBoostEnabled()) {
                 return;
             }
             this.effect.setBassBoostEnabled(enabled);
@@ -762,9 +728,8 @@ public class EqService extends AudioEffectService {
             } else {
                 this.effect.ensureEffectsCreated();
             }
-            Handler handler = this.handler;
-            if (handler != null) {
-                handler.postDelayed(new Runnable() {
+            if (this.handler != null) {
+                this.handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         setBassBoostLevel(bassBoostLevel);
@@ -776,18 +741,16 @@ public class EqService extends AudioEffectService {
 
     public void setBassBoostLevel(int level) {
         this.bassBoostLevel = level;
-        SoundEffectController soundEffectController = this.effect;
-        if (soundEffectController != null) {
-            soundEffectController.setBassStrength(level);
+        if (this.effect != null) {
+            this.effect.setBassStrength(level);
         }
     }
 
     public void loadPresets() {
         this.presets = new PresetRepository(this, new PresetDatabase(this)).getPresets();
-        int indexOfPresetBands = indexOfPresetBands(EqPrefs.getBandGains(this));
-        this.currentPresetIndex = indexOfPresetBands;
-        if (indexOfPresetBands > -1) {
-            updatePresetName(this.presets.get(indexOfPresetBands).getName());
+        this.currentPresetIndex = indexOfPresetBands(EqPrefs.getBandGains(this));
+        if (this.currentPresetIndex > -1) {
+            updatePresetName(this.presets.get(this.currentPresetIndex).getName());
         } else {
             updatePresetName("Custom");
         }
@@ -796,18 +759,16 @@ public class EqService extends AudioEffectService {
 
     public void updateVolumePercent(int volumePercent) {
         this.volumePercent = volumePercent;
-        Handler handler = this.handler;
-        if (handler != null) {
-            handler.removeMessages(1000);
+        if (this.handler != null) {
+            this.handler.removeMessages(1000);
             this.handler.sendEmptyMessageDelayed(1000, 300L);
         }
     }
 
     public void updatePresetName(String name) {
         this.currentPresetName = name;
-        Handler handler = this.handler;
-        if (handler != null) {
-            handler.removeMessages(1001);
+        if (this.handler != null) {
+            this.handler.removeMessages(1001);
             this.handler.sendEmptyMessageDelayed(1001, 300L);
         }
     }
@@ -846,40 +807,39 @@ public class EqService extends AudioEffectService {
 
     // Percentages above 100 are the boost part beyond the maximum system volume.
     public void applyVolume(int percent, boolean fromUser) {
-        int i2;
+        int boostLevel;
         // For example, 130 gives a boost of 30, and 80 gives 0.
         if (percent > 100) {
-            i2 = percent - 100;
+            boostLevel = percent - 100;
         } else {
-            i2 = 0;
+            boostLevel = 0;
         }
         // A user drag only applies the gain. It neither persists it nor refreshes the percent.
         if (fromUser) {
-            setVolumeLevel(i2);
+            setVolumeLevel(boostLevel);
             return;
         }
-        saveVolumeLevel(i2);
+        saveVolumeLevel(boostLevel);
         updateVolumePercent(percent);
     }
 
     // Codes: -1 equalizer, -4 bass boost, -5 virtualizer, -3 mode switch, 99 loudness.
     @Override
-    public void onOpenSlaveAudioEffect(boolean z, int i) {
-        Log.d("xxx", "onOpenSlaveAudioEffect: " + z + " " + i);
-        if (i == -1) {
-            setEqualizerEnabled(z);
-        } else if (i == -4) {
-            setBassBoostEnabled(z);
-        } else if (i == -5) {
-            setVirtualizerEnabled(z);
-        } else if (i == -3) {
+    public void onOpenSlaveAudioEffect(boolean enable, int code) {
+        Log.d("xxx", "onOpenSlaveAudioEffect: " + enable + " " + code);
+        if (code == -1) {
+            setEqualizerEnabled(enable);
+        } else if (code == -4) {
+            setBassBoostEnabled(enable);
+        } else if (code == -5) {
+            setVirtualizerEnabled(enable);
+        } else if (code == -3) {
             applyEffectState();
-        } else if (i == 99) {
-            SoundEffectController soundEffectController = this.effect;
-            if (soundEffectController != null) {
-                soundEffectController.ensureEffectsCreated();
+        } else if (code == 99) {
+            if (this.effect != null) {
+                this.effect.ensureEffectsCreated();
             }
-            setLoudnessEnabled(z);
+            setLoudnessEnabled(enable);
         }
     }
 
@@ -902,16 +862,14 @@ public class EqService extends AudioEffectService {
         // Wraps around. Next from -1 or the last preset goes to 0; previous from 0 or -1 goes to
         // the last. Needs a non-empty preset list, since selectPreset indexes it.
         if (next) {
-            int i = this.currentPresetIndex;
-            if (i <= -1 || i >= this.presets.size() - 1) {
+            if (this.currentPresetIndex <= -1 || this.currentPresetIndex >= this.presets.size() - 1) {
                 this.currentPresetIndex = 0;
             } else {
                 this.currentPresetIndex++;
             }
         } else {
-            int i2 = this.currentPresetIndex;
-            if (i2 > 0) {
-                this.currentPresetIndex = i2 - 1;
+            if (this.currentPresetIndex > 0) {
+                this.currentPresetIndex--;
             } else {
                 this.currentPresetIndex = this.presets.size() - 1;
             }
@@ -937,9 +895,8 @@ public class EqService extends AudioEffectService {
     }
 
     public void setEqualizerEnabled(boolean enabled) {
-        SoundEffectController soundEffectController = this.effect;
-        if (soundEffectController != null) {
-            if (enabled && soundEffectController.getEqualizerEnabled()) {
+        if (this.effect != null) {
+            if (enabled && this.effect.getEqualizerEnabled()) {
                 return;
             }
             this.effect.setEqualizerEnabled(enabled);
