@@ -1,5 +1,7 @@
 package x3;
 
+import equalizer.bassboost.volumeboost.R;
+
 /**
  * Attribute resource id arrays, one array per styleable declaration.
  */
@@ -1235,22 +1237,22 @@ public final class StyleableAttrs {
     };
 
     /**
-     * EqSeekbar's max and progress. This array's ids and attrIdSet80's are this app's own
+     * EqSeekbar's max and progress. This array's ids and levelButtonAttrs' are this app's own
      * attributes, pinned by res/values/public.xml (attributes are type 0x01 there).
      */
-    public static final int[] attrIdSet55 =
+    public static final int[] eqSeekbarAttrs =
     new int[] {
-            2130772414,
-            2130772415
+            R.attr.max,
+            R.attr.progress
     };
 
     /**
-     * ArcSeekbar's max (index 0) and progress (index 1): the same two attributes as attrIdSet55.
+     * ArcSeekbar's max (index 0) and progress (index 1): the same two attributes as eqSeekbarAttrs.
      */
     public static final int[] arcSeekbarAttrs =
     new int[] {
-            2130772414,
-            2130772415
+            R.attr.max,
+            R.attr.progress
     };
 
     public static final int[] attrIdSet56 =
@@ -1631,14 +1633,14 @@ public final class StyleableAttrs {
             2130969447
     };
 
-    public static final int[] attrIdSet80 =
+    public static final int[] levelButtonAttrs =
     new int[] {
-            2130772707,
-            2130772708,
-            2130772709,
-            2130772710,
-            2130772711,
-            2130772712
+            R.attr.levelImage,
+            R.attr.levelImageSelected,
+            R.attr.levelTextColorOff,
+            R.attr.levelTextColorOn,
+            R.attr.levelIcon,
+            R.attr.levelText
     };
 
     public static final int[] attrIdSet81 =

@@ -14,7 +14,6 @@ import android.graphics.Shader;
 import android.media.audiofx.Visualizer;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -89,19 +88,11 @@ public class EqVisualizerView extends View {
      * detached view alive.
      */
     private static class WeakViewHandler extends Handler {
-        private WeakReference viewRef;
+        private WeakReference<EqVisualizerView> viewRef;
 
         public WeakViewHandler(EqVisualizerView view) {
             super(Looper.getMainLooper());
-            viewRef = new WeakReference(view);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            super.handleMessage(msg);
-            EqVisualizerView view = (EqVisualizerView) viewRef.get();
-            if (view != null) {
-            }
+            viewRef = new WeakReference<>(view);
         }
     }
 
@@ -111,7 +102,7 @@ public class EqVisualizerView extends View {
         // The available width is split into equal bars after removing both paddings and the 1dp
         // gaps. Example at density 3 with width 1080 and 64 bands: (1080 - 2*45.5 - 63*3.5) / 64 ≈
         // 12px.
-        float bar_width = (mWidth - mPadding - mPadding - draw_width * (mSpectrumCount - 1)) * 1f / mSpectrumCount;
+        float bar_width = (mWidth - mPadding - mPadding - draw_width * (mSpectrumCount - 1)) / mSpectrumCount;
 
         float centerY = mHeight * 0.5f;
 
@@ -143,7 +134,7 @@ public class EqVisualizerView extends View {
     private void drawCurves(Canvas canvas) {
 
         float draw_width = dpToPx(1f);
-        float bar_width = (mWidth - mPadding - mPadding - draw_width * (mSpectrumCount - 1)) * 1f / mSpectrumCount;
+        float bar_width = (mWidth - mPadding - mPadding - draw_width * (mSpectrumCount - 1)) / mSpectrumCount;
 
         float centerY = mHeight * 0.5f;
 
@@ -241,7 +232,7 @@ public class EqVisualizerView extends View {
             if (mPeaks != null) {
                 // Only the drawn bands fall, so peaks past the band count are not waited for.
                 for (int i = 0; i < mPeaks.length && i < mSpectrumCount; i++) {
-                    if (mPeaks[i] != mScale * 0.0f) {
+                    if (mPeaks[i] != 0) {
                         scheduleUpdate();
                         return;
                     }
@@ -416,7 +407,7 @@ public class EqVisualizerView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mWidth <= 0 | mHeight <= 0 || mSpectrumCount == 0) {
+        if (mWidth <= 0 || mHeight <= 0 || mSpectrumCount == 0) {
             return;
         }
         if (mBitmap == null) {
@@ -451,10 +442,8 @@ public class EqVisualizerView extends View {
         // The shaders depend only on width. The gradient runs from padding to padding and mirrors
         // beyond it.
         if (w != oldw) {
-            LinearGradient mShader = new LinearGradient(mPadding, 0, mWidth - mPadding, 0, mGradientColors, null, Shader.TileMode.MIRROR);
-            mBarPaint.setShader(mShader);
-            LinearGradient mMaskShader = new LinearGradient(mPadding, 0, mWidth - mPadding, 0, mMaskColors, null, Shader.TileMode.MIRROR);
-            mMaskPaint.setShader(mMaskShader);
+            mBarPaint.setShader(new LinearGradient(mPadding, 0, mWidth - mPadding, 0, mGradientColors, null, Shader.TileMode.MIRROR));
+            mMaskPaint.setShader(new LinearGradient(mPadding, 0, mWidth - mPadding, 0, mMaskColors, null, Shader.TileMode.MIRROR));
             mMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         }
         // The view stays idle after a resize until the next FFT frame arrives.

@@ -105,7 +105,7 @@ public class ArcSeekbar extends View {
         }
         int temProgress = 0;
         try {
-            temProgress = Math.round(max * 1.0f * angle / angleRange);
+            temProgress = Math.round(max * angle / angleRange);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -79,10 +79,6 @@ public class EqSeekbar extends View {
         init(context, attrs);
     }
 
-    static void setProgressFromAnimator(EqSeekbar eqSeekbar, int progress) {
-        eqSeekbar.setProgressInternal(progress);
-    }
-
     private void drawTrack(Canvas canvas) {
 
         trackPaint.setColor(trackColor);
@@ -139,7 +135,7 @@ public class EqSeekbar extends View {
 
     private void init(Context context, @Nullable AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.attrIdSet55);
+            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.eqSeekbarAttrs);
             progress = ta.getInteger(1, 0);
             max = ta.getInteger(0, 100);
             ta.recycle();
@@ -227,8 +223,7 @@ public class EqSeekbar extends View {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     // Each frame goes through setProgressInternal, so the listener fires for each
                     // distinct intermediate value.
-                    int progress = (Integer) animation.getAnimatedValue();
-                    EqSeekbar.setProgressFromAnimator(EqSeekbar.this, progress);
+                    setProgressInternal((Integer) animation.getAnimatedValue());
                 }
             });
             animator.setDuration(500).start();
@@ -269,9 +264,9 @@ public class EqSeekbar extends View {
         // Lets the thumb overhang each track end by 22% of its height. For example, padding 30,
         // stroke 36 and thumbHeight 100 give thumbBottom = 500 - 30 + 18 - 100 + 22 = 410 and
         // trackTop = 30 - 18 - 22 = -10 on a 500 px view, so travel is 420.
-        float temX = thumbHeight * 0.22f;
-        thumbBottom = height - padding + strokeWidth / 2 - thumbHeight+temX;
-        trackTop = padding - strokeWidth / 2-temX;
+        float overhang = thumbHeight * 0.22f;
+        thumbBottom = height - padding + strokeWidth / 2 - thumbHeight+overhang;
+        trackTop = padding - strokeWidth / 2-overhang;
         travel = thumbBottom - trackTop;
 
         // Diagonal gradient across the whole view, mirrored beyond its ends.

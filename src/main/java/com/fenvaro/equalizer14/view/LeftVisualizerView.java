@@ -22,7 +22,7 @@ import equalizer.bassboost.volumeboost.R;
 public class LeftVisualizerView extends View implements Visualizer.OnDataCaptureListener {
 
     public static interface OnLevelChangeListener {
-        public void onLevelChanged(byte d);
+        public void onLevelChanged(byte level);
     }
 
     /**
@@ -79,7 +79,7 @@ public class LeftVisualizerView extends View implements Visualizer.OnDataCapture
                     // The bar top is measured from the bottom in fifteenths of the height, and
                     // getHeight() / 15 is integer division. E.g. height 300, padding 0, level 10:
                     // 5 * 20 + 6 = 106, so the bar covers 106 to 300.
-                    clipRect.top = (float) (getPaddingTop() + (15 - level) * (getHeight() / 15) + 6);
+                    clipRect.top = getPaddingTop() + (15 - level) * (getHeight() / 15) + 6;
                 } else {
                     // Top equal to bottom leaves an empty clip, so no part of the bar is drawn.
                     clipRect.top = clipRect.bottom;
@@ -119,9 +119,8 @@ public class LeftVisualizerView extends View implements Visualizer.OnDataCapture
             }
             float[] values = new float[10];
             m.getValues(values);
-            // values[4] is the y scale. E.g. a 200x100 bitmap in a 400x400 view: scale 2, scaled
-            // height 200, offsetY 100.
-            final float scaleY = values[4];
+            // E.g. a 200x100 bitmap in a 400x400 view: scale 2, scaled height 200, offsetY 100.
+            final float scaleY = values[Matrix.MSCALE_Y];
             final int scaledHeight = (int) (originalHeight * scaleY);
             // Pinned to the left edge; only the vertical gap is centered.
             offsetX = (0);

@@ -23,7 +23,7 @@ public class MaxLimitRecyclerView extends RecyclerView {
         super.onMeasure(widthSpec, heightSpec);
         if (maxHeight >= 0) {
             int height = getMeasuredHeight();
-            if (getMeasuredHeight() > maxHeight) {
+            if (height > maxHeight) {
                 height = maxHeight;
             }
             setMeasuredDimension(getMeasuredWidth(), height);

@@ -76,8 +76,8 @@ public class RightVisualizerView extends View {
 
             float[] values = new float[10];
             m.getValues(values);
-            final float scaleX = values[0];
-            final float scaleY = values[4];
+            final float scaleX = values[Matrix.MSCALE_X];
+            final float scaleY = values[Matrix.MSCALE_Y];
             final int scaledWidth = (int) (originalWidth * scaleX);
             final int scaledHeight = (int) (originalHeight * scaleY);
 

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.CycleInterpolator;
 
+import equalizer.bassboost.volumeboost.R;
 import util.DimenUtil;
 import app.eq.media.LayoutDirectionHelper;
 
@@ -76,10 +77,7 @@ public class VolumeSeekbar extends View implements View.OnTouchListener {
         // 100 of 200, y = 900 - 174.4 - 257.6 = 468.
         float the_progress = trackLength * progress / max;
         int thumb_y = (int) (((viewHeight + trackHeight) / 2.0f - bottomMargin - the_progress));
-        if (x > trackMarginX && x < (viewWidth - trackMarginX) && y >= (thumb_y - thumbHeight / 2.0f) && y <= (thumb_y + thumbHeight / 2.0f)){
-            return true;
-        }
-        return false;
+        return x > trackMarginX && x < (viewWidth - trackMarginX) && y >= (thumb_y - thumbHeight / 2.0f) && y <= (thumb_y + thumbHeight / 2.0f);
     }
 
     private void drawBackground(Canvas canvas){
@@ -91,7 +89,7 @@ public class VolumeSeekbar extends View implements View.OnTouchListener {
         boolean rtl = LayoutDirectionHelper.Companion.isRtl();
         textPaint.setTextAlign(!rtl ? Paint.Align.RIGHT : Paint.Align.LEFT);
         textPaint.setTextSize(DimenUtil.dpToPx(getContext(), 9));
-        textPaint.setColor(getContext().getResources().getColor(equalizer.bassboost.volumeboost.R.color.colorDarkText));
+        textPaint.setColor(getContext().getResources().getColor(R.color.colorDarkText));
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         // Half of ascent plus descent; subtracting it from y centres the text vertically on y,
         // because ascent is negative.
@@ -112,7 +110,7 @@ public class VolumeSeekbar extends View implements View.OnTouchListener {
 
         if (pressed){
             textPaint.setTextSize(DimenUtil.dpToPx(getContext(), 18));
-            textPaint.setColor(getContext().getResources().getColor(equalizer.bassboost.volumeboost.R.color.white));
+            textPaint.setColor(getContext().getResources().getColor(R.color.white));
             fm = textPaint.getFontMetrics();
             BaselineOffset = (fm.descent + fm.ascent) / 2;
 
@@ -177,21 +175,21 @@ public class VolumeSeekbar extends View implements View.OnTouchListener {
         options.inPreferredConfig = Bitmap.Config.RGB_565;
 
         bgDefaultBitmap = BitmapFactory.decodeResource(getResources(),
-                equalizer.bassboost.volumeboost.R.drawable.bg_vol_bottom_default, options);
+                R.drawable.bg_vol_bottom_default, options);
         bgScheduleBitmap = BitmapFactory.decodeResource(getResources(),
-                equalizer.bassboost.volumeboost.R.drawable.bg_vol_bottom_schedule, options);
+                R.drawable.bg_vol_bottom_schedule, options);
         progressBgDefaultBitmap = BitmapFactory.decodeResource(getResources(),
-                equalizer.bassboost.volumeboost.R.drawable.bg_vol_default, options);
+                R.drawable.bg_vol_default, options);
         progressBgScheduleBitmap = BitmapFactory.decodeResource(getResources(),
-                equalizer.bassboost.volumeboost.R.drawable.bg_vol_schedule, options);
+                R.drawable.bg_vol_schedule, options);
         thumbDefaultBitmap = BitmapFactory.decodeResource(getResources(),
-                equalizer.bassboost.volumeboost.R.drawable.btn_vol_default, options);
+                R.drawable.btn_vol_default, options);
         thumbScheduleBitmap = BitmapFactory.decodeResource(getResources(),
-                equalizer.bassboost.volumeboost.R.drawable.btn_vol_schedule, options);
+                R.drawable.btn_vol_schedule, options);
         boostIconDefaultBitmap = BitmapFactory.decodeResource(getResources(),
-                equalizer.bassboost.volumeboost.R.drawable.ic_booster_default, options);
+                R.drawable.ic_booster_default, options);
         boostIconScheduleBitmap = BitmapFactory.decodeResource(getResources(),
-                equalizer.bassboost.volumeboost.R.drawable.ic_booster_schedule, options);
+                R.drawable.ic_booster_schedule, options);
 
         drawMatrix = new Matrix();
 
@@ -199,7 +197,7 @@ public class VolumeSeekbar extends View implements View.OnTouchListener {
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.RIGHT);
         textPaint.setTextSize(DimenUtil.dpToPx(getContext(), 9));
-        textPaint.setColor(getContext().getResources().getColor(equalizer.bassboost.volumeboost.R.color.colorDarkText));
+        textPaint.setColor(getContext().getResources().getColor(R.color.colorDarkText));
 
         // The bitmaps are drawn scaled with no paint, so anti-aliasing and bitmap filtering are
         // added to every draw here.
@@ -243,10 +241,10 @@ public class VolumeSeekbar extends View implements View.OnTouchListener {
             srcRect = new RectF(0, 0, bgScheduleBitmap.getWidth(), bgScheduleBitmap.getHeight());
             dstRect = new RectF(trackMarginX, 0, viewWidth - trackMarginX, viewHeight);
             drawMatrix.setRectToRect(srcRect, dstRect, Matrix.ScaleToFit.CENTER);
-            float[] f = new float[10];
-            drawMatrix.getValues(f);
-            float scaleX = f[Matrix.MSCALE_X];
-            float scaleY = f[Matrix.MSCALE_Y];
+            float[] values = new float[10];
+            drawMatrix.getValues(values);
+            float scaleX = values[Matrix.MSCALE_X];
+            float scaleY = values[Matrix.MSCALE_Y];
             thumbWidth = progressBgScheduleBitmap.getWidth() * scaleX;
             trackHeight = progressBgScheduleBitmap.getHeight() * scaleY;
             thumbHeight = thumbScheduleBitmap.getHeight() * scaleY;
