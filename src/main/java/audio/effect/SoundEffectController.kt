@@ -100,7 +100,7 @@ class SoundEffectController(
 	private var lock: ReentrantLock? = if (strictThreadCheck) ReentrantLock() else null
 
 	//各频段增益：支持 10 段时为 10 段，否则为 5 段
-	private var bandLevels = IntArray(if (EqSupport.getInstance().supportsTenBands()) 10 else 5)
+	private var bandLevels = IntArray(EqBandConfig.getBandCount())
 
 	private var pendingBandSync = false
 
@@ -109,7 +109,7 @@ class SoundEffectController(
 
 
 	@Synchronized
-	private fun setTypeEnabled(isEnable: Boolean, flag: EffectType): Boolean {
+	private fun setTypeEnabled(isEnable: Boolean, type: EffectType): Boolean {
 
 		//仅测试强制线程检查
 		if (strictThreadCheck && (Thread.currentThread() == Looper.getMainLooper().thread)) {
@@ -134,9 +134,9 @@ class SoundEffectController(
 
 			AppLog.info("beforeTotalEnable=$total")
 
-			val flagStyle = flag.style
+			val typeStyle = type.style
 
-			if (flagStyle == EffectType.Equalizer.style) {
+			if (typeStyle == EffectType.Equalizer.style) {
 
 				//均衡器
 				equalizerEnabled = isEnable
@@ -190,7 +190,7 @@ class SoundEffectController(
 					}
 				}
 
-			} else if (flagStyle == EffectType.BassBoost.style) {
+			} else if (typeStyle == EffectType.BassBoost.style) {
 
 				//低音增强
 				bassBoostEnabled = isEnable
@@ -227,7 +227,7 @@ class SoundEffectController(
 
 			} else {
 				//环绕声
-				if (flagStyle == EffectType.Virtualizer.style) {
+				if (typeStyle == EffectType.Virtualizer.style) {
 
 					virtualizerEnabled = isEnable
 					anyEnabled = equalizerEnabled || bassBoostEnabled || isEnable
@@ -281,37 +281,37 @@ class SoundEffectController(
 
 		AppLog.info("setSelfEqEnableBase_isEnable=$isEnable")
 
-		val total2 = (equalizerEnabled || bassBoostEnabled || virtualizerEnabled)
+		val totalEnable = (equalizerEnabled || bassBoostEnabled || virtualizerEnabled)
 
 		return if (!apiGate.isApi34OrLater()) {
 
 			//API < 34
 
 			if (sessionId != 0) {
-				applyTotalEnable(total2)
+				applyTotalEnable(totalEnable)
 			} else {
 
 				try {
 					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && EqSupport.getInstance().supportsTenBands()) {
-						dynamicsProcessing?.setEnabled(total2)
+						dynamicsProcessing?.setEnabled(totalEnable)
 						dynamicsProcessing?.release()
 						dynamicsProcessing = null
 					} else {
-						equalizer?.setEnabled(total2)
+						equalizer?.setEnabled(totalEnable)
 						equalizer?.release()
 						equalizer = null
 					}
-					bassBoost?.setEnabled(total2)
+					bassBoost?.setEnabled(totalEnable)
 					bassBoost?.release()
 					bassBoost = null
-					virtualizer?.setEnabled(total2)
+					virtualizer?.setEnabled(totalEnable)
 					virtualizer?.release()
 					virtualizer = null
 				} catch (e: Exception) {
 					e.printStackTrace()
 				}
 
-				if (total2) {
+				if (totalEnable) {
 
 					// The instances built here are released at the start of applyTotalEnable,
 					// which builds them again.
@@ -353,7 +353,7 @@ class SoundEffectController(
 					} catch (e: Exception) {
 						e.printStackTrace()
 					}
-					applyTotalEnable(total2)
+					applyTotalEnable(totalEnable)
 				} else {
 					true
 				}
@@ -363,25 +363,25 @@ class SoundEffectController(
 
 			if (sessionId != 0 || EqSupport.getInstance().supportsTenBands()) {
 				AppLog.info("直接setSelfEqEnableBaseBase")
-				applyTotalEnable(total2)
+				applyTotalEnable(totalEnable)
 			} else {
 				AppLog.info("不直接setSelfEqEnableBaseBase")
 
 				try {
-					equalizer?.setEnabled(total2)
+					equalizer?.setEnabled(totalEnable)
 					equalizer?.release()
 					equalizer = null
-					bassBoost?.setEnabled(total2)
+					bassBoost?.setEnabled(totalEnable)
 					bassBoost?.release()
 					bassBoost = null
-					virtualizer?.setEnabled(total2)
+					virtualizer?.setEnabled(totalEnable)
 					virtualizer?.release()
 					virtualizer = null
 				} catch (e: Exception) {
 					e.printStackTrace()
 				}
 
-				if (!total2) {
+				if (!totalEnable) {
 					true
 				} else {
 
@@ -398,7 +398,7 @@ class SoundEffectController(
 					} catch (e: Exception) {
 						e.printStackTrace()
 					}
-					applyTotalEnable(total2)
+					applyTotalEnable(totalEnable)
 				}
 			}
 		}
@@ -661,7 +661,7 @@ class SoundEffectController(
 		}
 	}
 
-	private fun applyEnableWithRetry(isEnable: Boolean, isTryAgain: Boolean): Boolean {
+	private fun applyEnableWithRetry(isEnable: Boolean, mayRetry: Boolean): Boolean {
 
 		// All four flags follow isEnable, so per-effect choices are overwritten. setSessionId goes
 		// through setTypeEnabled for mixed states instead.
@@ -912,7 +912,7 @@ class SoundEffectController(
 				AppLog.error(e)
 
 				// 重试逻辑
-				if (e is UnsupportedOperationException && isTryAgain && sessionId != 0 && TextUtils.equals(
+				if (e is UnsupportedOperationException && mayRetry && sessionId != 0 && TextUtils.equals(
 						e.message,
 						"Effect library not loaded"
 					)
@@ -937,8 +937,7 @@ class SoundEffectController(
 							} else {
 
 								//切换主线程
-								val mainHandler = Handler(Looper.getMainLooper())
-								mainHandler.post {
+								Handler(Looper.getMainLooper()).post {
 									Toast.makeText(
 										context,
 										"引擎加载失败，正在切换SessionId 0",
@@ -954,7 +953,7 @@ class SoundEffectController(
 						}
 					}
 
-					// Passing "try again" makes args non-empty, so isTryAgain is false on the
+					// Passing "try again" makes args non-empty, so mayRetry is false on the
 					// second pass. A second failure goes to the error branch, so this retries at
 					// most once.
 					return setEqEffectEnable(isEnable, "try again")
@@ -971,8 +970,7 @@ class SoundEffectController(
 						} else {
 							AppLog.debug("非UI线程")
 							//切换主线程
-							val mainHandler = Handler(Looper.getMainLooper())
-							mainHandler.post {
+							Handler(Looper.getMainLooper()).post {
 								Toast.makeText(context, ErrorMessages.EFFECT_INIT_FAILED, Toast.LENGTH_LONG).show()
 							}
 
@@ -1083,7 +1081,7 @@ class SoundEffectController(
 
 
 	@Synchronized
-	fun setVirtualizerStrength(vir: Int): Boolean {
+	fun setVirtualizerStrength(strength: Int): Boolean {
 
 		if (strictThreadCheck && (Thread.currentThread() == Looper.getMainLooper().thread)) {
 			throw RuntimeException("Do not call from the main thread")
@@ -1093,7 +1091,7 @@ class SoundEffectController(
 
 			lock?.lock()
 
-			virtualizerStrength = vir
+			virtualizerStrength = strength
 
 			// The strength is stored even when the virtualizer is off. It goes out as 0 then, and
 			// the stored value returns on enable.
@@ -1204,11 +1202,11 @@ class SoundEffectController(
 	/**
 	 * Only updates the flags. The engines change at the next enable call or session change.
 	 */
-	fun setEnabledFlags(equalizer: Boolean, bass: Boolean, virt: Boolean) {
-		equalizerEnabled = equalizer
-		bassBoostEnabled = bass
-		virtualizerEnabled = virt
-		anyEnabled = equalizer || bass || virt
+	fun setEnabledFlags(equalizerOn: Boolean, bassBoostOn: Boolean, virtualizerOn: Boolean) {
+		equalizerEnabled = equalizerOn
+		bassBoostEnabled = bassBoostOn
+		virtualizerEnabled = virtualizerOn
+		anyEnabled = equalizerOn || bassBoostOn || virtualizerOn
 	}
 
 	fun loadBandLevels() {
@@ -1343,7 +1341,7 @@ class SoundEffectController(
 	fun resetBandLevels() {
 		// Replaces the array with zeros, so all bands are flat at 0 dB. The engines see this only
 		// at the next setBandLevel or rebuild.
-		bandLevels = IntArray(if (EqSupport.getInstance().supportsTenBands()) 10 else 5)
+		bandLevels = IntArray(EqBandConfig.getBandCount())
 	}
 
 	/**
@@ -1449,7 +1447,7 @@ class SoundEffectController(
 
 
 	@Synchronized
-	fun setBassStrength(bass: Int): Boolean {
+	fun setBassStrength(strength: Int): Boolean {
 		if (strictThreadCheck && (Thread.currentThread() == Looper.getMainLooper().thread)) {
 			throw RuntimeException("Do not call from the main thread")
 		}
@@ -1457,7 +1455,7 @@ class SoundEffectController(
 
 			lock?.lock()
 
-			bassStrength = bass
+			bassStrength = strength
 
 			// The strength is stored even when bass boost is off. It goes out as 0 then, and the
 			// stored value returns on enable.
@@ -1723,7 +1721,6 @@ class SoundEffectController(
 
 				loudnessEnhancer?.setEnabled(false)
 				loudnessEnhancer?.release()
-				loudnessEnhancer = null
 				loudnessEnhancer = LoudnessEnhancer(sessionId).also {
 					it.setEnabled(true)
 				}
@@ -1955,12 +1952,12 @@ class SoundEffectController(
 
 				lock?.lock()
 
-				val deviceType = android.os.Build.MODEL
+				val model = android.os.Build.MODEL
 
 				// 仅以下设备跟随更新 SessionId
-				if (deviceType != "SM-J3110"
+				if (model != "SM-J3110"
 					&& !DeviceQuirks.needsSessionUpdate()
-					&& deviceType != "SAMSUNG-SM-G935A"
+					&& model != "SAMSUNG-SM-G935A"
 				) {
 					return
 				}

@@ -127,10 +127,8 @@ public class EffectFragment extends BaseFragment {
         // Progress is set before the set*Enabled calls below, because those report getProgress
         // through the callback. The listeners are not attached yet, so these setProgress calls
         // trigger no analytics or vibration.
-        int bassProgress = EqPrefs.getBassStrength(requireActivity());
-        bassSeekbar.setProgress(bassProgress);
-        int virtualProgress = EqPrefs.getVirtualizerStrength(requireActivity());
-        virtualSeekbar.setProgress(virtualProgress);
+        bassSeekbar.setProgress(EqPrefs.getBassStrength(requireActivity()));
+        virtualSeekbar.setProgress(EqPrefs.getVirtualizerStrength(requireActivity()));
         setBassEnabled(EqManager.getInstance().bassEnabled);
         setVirtualEnabled(EqManager.getInstance().virtualizerEnabled);
         if (callback != null) {

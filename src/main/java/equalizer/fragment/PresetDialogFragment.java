@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -133,9 +134,8 @@ public class PresetDialogFragment extends BaseDialogFragment {
         if (dialog != null) {
             Window win = dialog.getWindow();
             if (win != null) {
-                // -1 is MATCH_PARENT, so the dialog spans the full width at a fixed height of 560
-                // dp.
-                win.setLayout(-1, DimenUtil.dpToPx(requireActivity(), 560.0f));
+                // The dialog spans the full width at a fixed height of 560 dp.
+                win.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, DimenUtil.dpToPx(requireActivity(), 560.0f));
             }
         }
     }

@@ -27,7 +27,7 @@ class MediaKeyController {
             // to resume it.
             if (isPlayingMusicApp()) {
                 val audioManager =
-                    context?.getSystemService("audio") as AudioManager?
+                    context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                 if (audioManager != null && !audioManager.isMusicActive) {
                     playPause(context)
                 }
@@ -40,7 +40,7 @@ class MediaKeyController {
             // toggles immediately.
             if (Build.MODEL == "vivo X9Plus" && "com.android.music" == packageName) {
                 val audioManager =
-                    context?.getSystemService("audio") as AudioManager?
+                    context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                 // On this device/player pair an active playback is stopped instead of toggled
                 CoroutineScope(Dispatchers.Default).launch {
                     // The activity check runs off the main thread, and the key is then sent back
@@ -63,7 +63,7 @@ class MediaKeyController {
             dispatchKey(context, MediaCommand.PREVIOUS)
             if (isPlayingMusicApp()) {
                 val audioManager =
-                    context?.getSystemService("audio") as AudioManager?
+                    context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                 if (audioManager != null && !audioManager.isMusicActive) {
                     playPause(context)
                 }
