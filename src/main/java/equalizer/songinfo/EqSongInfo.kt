@@ -550,8 +550,8 @@ class EqSongInfo(context: Context?, private val effectController: SoundEffectCon
         fun hasMusic(info: Array<String>): Boolean = info[1] == "1"
 
         /**
-         * An empty packageName falls back to the second value: ("", "a") gives "a", ("b", "a") gives
-         * "b".
+         * An empty packageName falls back to the second value: ("", "a") gives "a", ("b", "a")
+         * gives "b".
          */
         fun resolvePackage(packageName: String, fallback: String?): String? = if (packageName == "") fallback else packageName
     }

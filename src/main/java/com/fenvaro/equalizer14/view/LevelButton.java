@@ -58,8 +58,8 @@ public class LevelButton extends AppCompatImageView {
         selectedResId = R.drawable.btn_booster_volume_selected;
 
         if (attrs != null) {
-            // Indices are positions in levelButtonAttrs, and an absent attribute keeps the default set
-            // above. recycle() must come after the last read.
+            // Indices are positions in levelButtonAttrs, and an absent attribute keeps the default
+            // set above. recycle() must come after the last read.
             final TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.levelButtonAttrs);
             text = typedArray.getString(5);
             colorOff = typedArray.getColor(2, colorOff);
